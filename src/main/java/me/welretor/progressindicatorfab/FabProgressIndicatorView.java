@@ -14,6 +14,8 @@ import android.view.animation.AnticipateInterpolator;
 import android.view.animation.AnticipateOvershootInterpolator;
 import android.widget.FrameLayout;
 
+import me.welretor.R;
+
 /**
  * The view intended to make it easy to show progress on a Floating Action Button.
  */

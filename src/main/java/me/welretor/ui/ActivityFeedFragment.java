@@ -257,8 +257,8 @@ public class ActivityFeedFragment extends BaseListFragment implements LoaderMana
         listView.setSelector(android.R.color.transparent);
 
         // The scroll listener is built with 10 and calls onLoadMore as the user nears the end; the
-        // same listener drives the floating button.
-        mFloatingActionButton.attachToListView(getAbsListView(), new FabInfiniteScrollListener(10) {
+        // floating button hides and shows on scroll and passes each scroll on to it.
+        mFloatingActionButton.attachToListView(getAbsListView(), null, new FabInfiniteScrollListener(10) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
                 setIsSyncing(true);

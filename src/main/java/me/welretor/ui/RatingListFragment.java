@@ -101,6 +101,10 @@ public class RatingListFragment extends AbstractListView {
 	}
 
 	@Override
+	protected void goSearch() {
+	}
+
+	@Override
 	protected void getIntentArgs() {
 		
 	}

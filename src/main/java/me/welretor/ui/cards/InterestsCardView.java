@@ -55,7 +55,7 @@ public class InterestsCardView extends ListCardView<UserGroup> {
         // Only the first mNumRows groups are reported, which matches the rows actually shown. This
         // relies on mNumRows never exceeding mData.size().
         for(int i = 0; i < mNumRows; i++) {
-            groupsToTrack.add(mData.get(i).getId());
+            groupsToTrack.add(Integer.valueOf(mData.get(i).getId()));
         }
         MetricBuilder metricBuilder = MetricBuilder.create()
                 .setMetricType("impression")

@@ -54,13 +54,6 @@ public abstract class SignInBaseActivity extends AppCompatActivity implements Ne
     @InjectView(R.id.event_logo)
     protected View eventLogo;
 
-    /**
-     * Bound to the same view id as eventLogo. The injector assigns both fields from one lookup, so
-     * they always refer to the same view.
-     */
-    @InjectView(R.id.event_logo)
-    protected ImageView eventLogoView;
-
     private KeyboardVisibilityHandler keyboardVisibilityHandler;
 
     protected boolean mIsConnected;

@@ -2,17 +2,14 @@ package me.welretor.ui.util;
 
 import android.widget.AbsListView;
 
-import com.melnykov.fab.FloatingActionButton;
-
 /**
  * InfinteScrollListener that suports the FabOnScrollListener
  */
-public abstract class FabInfiniteScrollListener extends FloatingActionButton.FabOnScrollListener
-    implements AbsListView.OnScrollListener {
+public abstract class FabInfiniteScrollListener implements AbsListView.OnScrollListener {
 
   /**
-   * The delegate holds the paging state; this class only forwards scroll events so it can also
-   * extend the FAB listener.
+   * The delegate holds the paging state; this class only forwards scroll events so it can be
+   * handed to the FAB, which passes its scrolls on.
    */
   private final InfiteScrollDelegate mInfiterScrollDelegate;
 
@@ -29,9 +26,8 @@ public abstract class FabInfiniteScrollListener extends FloatingActionButton.Fab
   @Override
   public void onScroll(AbsListView view, int firstVisibleItem,
                        int visibleItemCount, int totalItemCount) {
-    // The super call keeps the floating action button hiding and showing on scroll; the delegate
-    // call then decides whether to load the next page.
-    super.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+    // The floating action button hides and shows on scroll itself and passes each scroll on; the
+    // delegate decides whether to load the next page.
     this.mInfiterScrollDelegate.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
   }
 

@@ -236,7 +236,8 @@ public class ActivityFeedV2ServiceImpl extends BaseService implements ActivityFe
 		String url = createApiV2Url(ACTIVITY_ITEM_URL, itemId);
 		ApiRequest<ActivityFeedGroup> apiRequest = new ApiRequestBuilder<ActivityFeedGroup>()
 				.setUrl(url)
-				.setParser(createActivityFeedItemParser())
+				.setParser(BaseJsonParser.<ActivityFeedGroup>forType(new TypeToken<ApiResponse<ActivityFeedGroup>>() {
+				}.getType()))
 				.setNetworkRequestCallBack(networkRequestCallBack)
 				.setMethod(0)
 				.build();

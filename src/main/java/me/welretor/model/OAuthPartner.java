@@ -1,0 +1,8 @@
+package me.welretor.model;
+
+/**
+ * The services a user can connect an account of.
+ */
+public enum OAuthPartner {
+    FACEBOOK
+}

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Google Maps renderer (play-services-maps needs Google Play services and AndroidX, not had here): a rectangle given by its south-west and north-east corners.
+ */
+package com.google.android.gms.maps.model;
+
+public final class LatLngBounds {
+
+    public final LatLng southwest;
+    public final LatLng northeast;
+
+    public LatLngBounds(LatLng southwest, LatLng northeast) {
+        this.southwest = southwest;
+        this.northeast = northeast;
+    }
+
+    public LatLng getCenter() {
+        return new LatLng((southwest.latitude + northeast.latitude) / 2, (southwest.longitude + northeast.longitude) / 2);
+    }
+}

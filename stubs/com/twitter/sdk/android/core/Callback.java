@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Twitter Kit (a sign-in service, not served): receives the outcome of a sign-in.
+ */
+package com.twitter.sdk.android.core;
+
+public abstract class Callback<T> {
+
+    public abstract void success(Result<T> result);
+
+    public abstract void failure(TwitterException exception);
+}

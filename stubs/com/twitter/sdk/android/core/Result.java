@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Twitter Kit (a sign-in service, not served): the value a successful call gives back.
+ */
+package com.twitter.sdk.android.core;
+
+public class Result<T> {
+
+    public final T data;
+
+    public Result(T data) {
+        this.data = data;
+    }
+}

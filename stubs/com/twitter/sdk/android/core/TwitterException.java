@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Twitter Kit (a sign-in service, not served): a failed call.
+ */
+package com.twitter.sdk.android.core;
+
+public class TwitterException extends RuntimeException {
+
+    public TwitterException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Small working replacement of a Zendesk SDK helper (not served): a TextWatcher whose methods do
+ * nothing, so a subclass overrides only the one it needs.
+ */
+package com.zendesk.sdk.ui;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+public class TextWatcherAdapter implements TextWatcher {
+
+    @Override
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public void afterTextChanged(Editable s) {
+    }
+}
