@@ -6,6 +6,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.google.gson.internal.bind.util.ISO8601Utils;
 
 import java.io.Reader;
@@ -35,7 +36,8 @@ import java.util.regex.Pattern;
 /**
  * Stand-in of the event platform's services, behind StandInServer: the identity server (sign-in:
  * any non-empty email and password get a token), the v2 API, the exhibitor, chat and
- * recommendation APIs and the chat web socket. It holds the events of the data file in memory,
+ * recommendation APIs and the chat web socket, and LinkedIn's web API (under /social/, where the
+ * app's social setting sends it). It holds the events of the data file in memory,
  * answers in the envelope the app reads ({"Value", "Message", "ErrorCode"}, upper camel case keys),
  * and keeps what the app posts for later reads.
  */
@@ -232,6 +234,13 @@ public class EventPlatform {
     private final Map<StandInServer.SocketSession, Set<Integer>> mSocketRooms = new HashMap<>();
     private String mBaseUrl = "";
     private int mNextId = 1000;
+    /**
+     * LinkedIn's stand-in: the member signed in to LinkedIn in the device's browser, the codes and
+     * tokens it gave the app.
+     */
+    private JsonObject mLinkedInMember;
+    private final Set<String> mLinkedInCodes = new HashSet<>();
+    private final Set<String> mLinkedInTokens = new HashSet<>();
 
     EventPlatform(Reader dataFile) {
         JsonObject data = new JsonParser().parse(dataFile).getAsJsonObject();
@@ -239,19 +248,27 @@ public class EventPlatform {
             Event e = new Event(event.getAsJsonObject());
             mEvents.put(e.id, e);
         }
+        if (data.has("LinkedIn")) {
+            mLinkedInMember = data.getAsJsonObject("LinkedIn").getAsJsonObject("Member");
+        }
     }
 
     void setBaseUrl(String baseUrl) {
         mBaseUrl = baseUrl;
+        for (Event event : mEvents.values()) {
+            event.admin.addProperty("AssetPackageUrl", baseUrl + "/assets/" + event.id + ".zip");
+        }
     }
 
     // ---- what tests read
 
     /**
-     * The JSON of a collection that the app writes to (e.g. "Favorites", "Leads", "Messages").
+     * The JSON of a collection that the app writes to (e.g. "Favorites", "Leads", "Messages",
+     * "Users").
      */
     public synchronized String collectionJson(String eventId, String collection) {
-        return GSON.toJson(mEvents.get(eventId).collection(collection));
+        Event event = mEvents.get(eventId);
+        return GSON.toJson("Users".equals(collection) ? event.users : event.collection(collection));
     }
 
     /**
@@ -289,6 +306,14 @@ public class EventPlatform {
         String path = r.path;
         if (path.startsWith("/identity/")) {
             return identity(r, path.substring("/identity/".length()));
+        }
+        if (path.startsWith("/social/")) {
+            return social(r, path.substring("/social/".length()));
+        }
+        String[] assets = match("/assets/*", path);
+        if (assets != null && "GET".equals(r.method)) {
+            Event event = mEvents.get(assets[0].replace(".zip", ""));
+            return event == null ? Response.error(404, "No such event.", 404) : new Response(200, "application/zip", assetPackage(event));
         }
         if (path.startsWith("/images/") && "GET".equals(r.method)) {
             byte[] image = mImages.get(path.substring("/images/".length()));
@@ -365,6 +390,47 @@ public class EventPlatform {
 
     private static boolean is(Request r, String method, String pattern, String path) {
         return method.equals(r.method) && match(pattern, path) != null;
+    }
+
+    // ---- the social networks' web APIs (LinkedIn)
+
+    private Response social(Request r, String path) {
+        if (is(r, "GET", "www.linkedin.com/uas/oauth2/authorization", path)) {
+            String redirect = r.query.get("redirect_uri");
+            if (isBlank(redirect)) {
+                return Response.identityError(400, "invalid_request", "redirect_uri is required");
+            }
+            String location = redirect + (redirect.contains("?") ? "&" : "?");
+            if (mLinkedInMember == null) {
+                location += "error=access_denied";
+            } else {
+                String code = "lc-" + UUID.randomUUID();
+                mLinkedInCodes.add(code);
+                location += "code=" + code + "&state=" + r.query.get("state");
+            }
+            Response response = Response.text(302, "");
+            response.headers.put("Location", location);
+            return response;
+        }
+        if (match("www.linkedin.com/uas/oauth2/accessToken", path) != null) {
+            if (!mLinkedInCodes.remove(r.query.get("code"))) {
+                return Response.identityError(400, "invalid_grant", "The code is invalid or expired");
+            }
+            String token = "lt-" + UUID.randomUUID();
+            mLinkedInTokens.add(token);
+            JsonObject body = new JsonObject();
+            body.addProperty("access_token", token);
+            body.addProperty("expires_in", 5184000);
+            return Response.json(200, body);
+        }
+        if (path.startsWith("api.linkedin.com/v1/people/~") && "GET".equals(r.method)) {
+            String authorization = r.header("Authorization");
+            if (authorization == null || !mLinkedInTokens.contains(authorization.replaceFirst("^Bearer ", ""))) {
+                return Response.identityError(401, "unauthorized", "The access token is invalid");
+            }
+            return Response.json(200, mLinkedInMember);
+        }
+        return Response.identityError(404, "not_found", path);
     }
 
     // ---- identity server
@@ -485,7 +551,8 @@ public class EventPlatform {
      */
     private Response v2Public(Request r, String path) {
         if (is(r, "GET", "users/password", path)) {
-            return Response.error(400, "Enter your password to sign in.", 2500);
+            // Registration is closed: every email signs in with its password (1404), none gets one.
+            return Response.error(400, "Enter your password to sign in.", 1404);
         }
         if (is(r, "POST", "authenticate", path)) {
             JsonObject body = r.json();
@@ -818,8 +885,11 @@ public class EventPlatform {
                 }
             }
         }
-        changes.remove("Id");
-        changes.remove("PasswordToken");
+        // What the platform keeps for itself: points, roles, relations and the Facebook link.
+        for (String own : new String[]{"Id", "PasswordToken", "Score", "IsGuest", "IsExhibitor", "IsScanner",
+                "IsFollowedByCurrentUser", "IsFollowingCurrentUser", "IsOAuthConnectedToFacebook"}) {
+            changes.remove(own);
+        }
         merge(user, changes);
         user.addProperty("IsProfileSetup", true);
         touch(user);
@@ -1470,9 +1540,10 @@ public class EventPlatform {
             }
         });
         int count = r.query.containsKey("count") ? Integer.parseInt(r.query.get("count")) : 50;
-        int page = r.query.containsKey("page") ? Integer.parseInt(r.query.get("page")) : 0;
+        // Pages count from 1, as the photo feed asks for them.
+        int page = r.query.containsKey("page") ? Integer.parseInt(r.query.get("page")) : 1;
         JsonArray result = new JsonArray();
-        for (int i = page * count; i < photos.size() && i < (page + 1) * count; i++) {
+        for (int i = Math.max(0, (page - 1) * count); i < photos.size() && i < page * count; i++) {
             result.add(photos.get(i));
         }
         return result;
@@ -1663,21 +1734,8 @@ public class EventPlatform {
                 return Response.error(403, "Join the room first.", 403);
             }
             JsonObject body = r.json();
-            JsonObject message = new JsonObject();
-            message.addProperty("Index", integer(room, "Count") + 1);
-            message.addProperty("Room_id", Integer.parseInt(p[0]));
-            message.addProperty("UserId", Integer.parseInt(me));
-            message.add("Type", body.get("Type"));
-            JsonObject data = new JsonObject();
             JsonObject sent = body.has("Data") ? body.getAsJsonObject("Data") : new JsonObject();
-            data.add("Body", sent.has("body") ? sent.get("body") : sent.get("Body"));
-            message.add("Data", data);
-            message.addProperty("Created", format(new Date()));
-            messages.add(message);
-            room.addProperty("Count", integer(message, "Index"));
-            room.add("LastMessage", message);
-            touch(room);
-            broadcast(integer(message, "Room_id"), message);
+            JsonObject message = addMessage(messages, room, me, body.get("Type"), sent.has("body") ? sent.get("body") : sent.get("Body"));
             index.add("Index", message.get("Index"));
             return Response.ok(index);
         }
@@ -1721,6 +1779,32 @@ public class EventPlatform {
             return Response.ok((JsonElement) null);
         }
         return Response.error(404, "No such address: " + path, 404);
+    }
+
+    /**
+     * Another attendee writes in a room: the message is kept and pushed to the room's sockets.
+     */
+    public synchronized void sendMessage(String eventId, String roomId, String userId, String body) {
+        Event event = mEvents.get(eventId);
+        addMessage(event.collection("Messages"), findById(event.collection("Rooms"), roomId), userId, new JsonPrimitive("TEXT"), new JsonPrimitive(body));
+    }
+
+    private JsonObject addMessage(List<JsonObject> messages, JsonObject room, String userId, JsonElement type, JsonElement body) {
+        JsonObject message = new JsonObject();
+        message.addProperty("Index", integer(room, "Count") + 1);
+        message.addProperty("Room_id", Integer.parseInt(string(room, "Id")));
+        message.addProperty("UserId", Integer.parseInt(userId));
+        message.add("Type", type);
+        JsonObject data = new JsonObject();
+        data.add("Body", body);
+        message.add("Data", data);
+        message.addProperty("Created", format(new Date()));
+        messages.add(message);
+        room.addProperty("Count", integer(message, "Index"));
+        room.add("LastMessage", message);
+        touch(room);
+        broadcast(integer(message, "Room_id"), message);
+        return message;
     }
 
     private JsonObject roomFor(Event event, JsonObject room, String me) {
@@ -1872,6 +1956,16 @@ public class EventPlatform {
             }
             dump.add(entry.getKey(), changed);
         }
+        // The badges one can earn, without who earned them.
+        JsonArray badges = new JsonArray();
+        for (JsonObject badge : event.collection("Badges")) {
+            if (since == null || isAfter(badge, since)) {
+                JsonObject copy = badge.deepCopy();
+                copy.remove("AwardedTo");
+                badges.add(copy);
+            }
+        }
+        dump.add("Badges", badges);
         return dump;
     }
 
@@ -2094,6 +2188,36 @@ public class EventPlatform {
             }
         }
         return null;
+    }
+
+    /**
+     * The event's asset package: a zip with a placeholder icon (a circle in the event's first
+     * colour) for each menu entry, in the plain and the @2x size.
+     */
+    private static byte[] assetPackage(Event event) {
+        JsonObject configuration = event.admin.getAsJsonObject("Configuration");
+        java.awt.Color color = java.awt.Color.decode(configuration.getAsJsonArray("Colors").get(0).getAsJsonObject().get("Value").getAsString());
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try {
+            java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes);
+            for (JsonElement grid : configuration.getAsJsonArray("Grid")) {
+                String icon = string(grid.getAsJsonObject(), "Icon");
+                for (int size : new int[]{48, 96}) {
+                    java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+                    java.awt.Graphics2D graphics = image.createGraphics();
+                    graphics.setColor(color);
+                    graphics.fillOval(0, 0, size, size);
+                    graphics.dispose();
+                    zip.putNextEntry(new java.util.zip.ZipEntry(icon + (size == 48 ? ".png" : "@2x.png")));
+                    javax.imageio.ImageIO.write(image, "png", zip);
+                    zip.closeEntry();
+                }
+            }
+            zip.close();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
     }
 
     private JsonObject storeImage(byte[] bytes) {

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 import me.welretor.R;
+import me.welretor.db.tables.BadgesTable;
 import me.welretor.db.tables.BeaconMessagesTable;
 import me.welretor.db.tables.ConnectionTable;
 import me.welretor.db.tables.ExhibitorPortalMappingTable;
@@ -26,7 +27,9 @@ import me.welretor.db.tables.SurveyListMappingTable;
 import me.welretor.db.tables.SurveyQuestionsTable;
 import me.welretor.db.tables.SurveyTable;
 import me.welretor.db.tables.UserGroupsTable;
+import me.welretor.db.tables.UserExhibitorMappingTable;
 import me.welretor.db.tables.UserTable;
+import me.welretor.model.Badge;
 import me.welretor.model.BaseModel;
 import me.welretor.model.BeaconMessage;
 import me.welretor.model.DataDump;
@@ -86,6 +89,7 @@ public class DBLoader {
             for (Item item : dataDump.getItems()) {
                 batch.add(item.isDisabled() ? delete(ItemTable.CONTENT_URI, "id", item)
                         : insert(ItemTable.CONTENT_URI, item.getContentValues(true)));
+                addBoothStaff(batch, item);
             }
         }
         if (dataDump.getItemRelationships() != null) {
@@ -110,6 +114,12 @@ public class DBLoader {
         if (dataDump.getPolls() != null) {
             for (Poll poll : dataDump.getPolls()) {
                 batch.addAll(poll.getContentProviderOperation());
+            }
+        }
+        if (dataDump.getBadges() != null) {
+            for (Badge badge : dataDump.getBadges()) {
+                batch.add(badge.isDisabled() ? delete(BadgesTable.CONTENT_URI, "badge_id", badge)
+                        : insert(BadgesTable.CONTENT_URI, badge.getContentValues()));
             }
         }
         if (dataDump.getBeaconMessages() != null) {
@@ -146,6 +156,21 @@ public class DBLoader {
             }
         }
         apply(batch);
+    }
+
+    /**
+     * The booth staff of an exhibitor item replace the ones stored for it.
+     */
+    private void addBoothStaff(List<ContentProviderOperation> batch, Item item) {
+        if (item.isDisabled() || item.getStaffIds() == null) {
+            return;
+        }
+        batch.add(ContentProviderOperation.newDelete(UserExhibitorMappingTable.CONTENT_URI)
+                .withSelection("item_id = ?", new String[]{item.getId()}).build());
+        for (String userId : item.getStaffIds()) {
+            batch.add(ContentProviderOperation.newInsert(UserExhibitorMappingTable.CONTENT_URI)
+                    .withValue("user_id", userId).withValue("item_id", item.getId()).build());
+        }
     }
 
     /**

@@ -23,6 +23,7 @@ public class DataDump extends BaseModel {
     private List<Survey> surveys;
     private List<SurveyListMapping> surveyListMappings;
     private List<ExhibitorPortalMapping> exhibitorPortalMappings;
+    private List<Badge> badges;
 
     public List<ListConfig> getLists() {
         return lists;
@@ -78,5 +79,9 @@ public class DataDump extends BaseModel {
 
     public List<ExhibitorPortalMapping> getExhibitorPortalMappings() {
         return exhibitorPortalMappings;
+    }
+
+    public List<Badge> getBadges() {
+        return badges;
     }
 }

@@ -50,6 +50,8 @@ public class Item extends BaseModel {
     private List<String> filterIds;
     private List<String> surveyIds;
     private String parentItemId;
+    /** The booth staff of an exhibitor, by user id. */
+    private List<String> staffIds;
 
     private transient String colors;
     private transient int algorithmId = -1;
@@ -257,6 +259,10 @@ public class Item extends BaseModel {
 
     public String getParentItemId() {
         return parentItemId;
+    }
+
+    public List<String> getStaffIds() {
+        return staffIds;
     }
 
     public void setParentItemId(String parentItemId) {

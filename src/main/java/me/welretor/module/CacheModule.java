@@ -15,6 +15,7 @@ import me.welretor.db.dao.MeetingDAO;
 import me.welretor.db.dao.ProductDao;
 import me.welretor.db.dao.SessionNoteDAO;
 import me.welretor.db.dao.TargetedOfferDAO;
+import me.welretor.ui.channels.BaseChatAdapter;
 import me.welretor.ui.channels.ChannelAdapter;
 import me.welretor.ui.channels.ChannelJoinButton;
 import me.welretor.ui.channels.ChannelMessagingFragment;
@@ -41,6 +42,7 @@ import me.welretor.views.activityfeed.FavoriteActivityInfoView;
         ChannelsRoomListFragment.class,
         ChannelJoinButton.class,
         ChannelAdapter.class,
+        BaseChatAdapter.class,
         SocialAutoCompleteTextView.class,
         FavoriteActivityInfoView.class,
         MeetingDAO.class,

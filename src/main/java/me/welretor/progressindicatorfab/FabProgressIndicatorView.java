@@ -40,7 +40,7 @@ public class FabProgressIndicatorView extends FrameLayout implements ProgressInd
     /**
      * Set the progress, and show the designated icon as the icon for the floating action button
      *
-     * @param progress      0-1 value representing the progress, 1 is complete
+     * @param progress      0-100 value representing the progress, 100 is complete
      * @param fabDrawableId the drawable resource ID to set on the FAB
      * @param doFadeIn      whether or not to fade the icon of the FAB using an animation.
      */

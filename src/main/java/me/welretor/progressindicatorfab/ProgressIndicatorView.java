@@ -78,10 +78,10 @@ public class ProgressIndicatorView extends View {
     }
 
     /**
-     * @param progress 0 to 1; 1 completes the ring
+     * @param progress in percent, as the callers' progress steps give it; 100 completes the ring
      */
     public void setProgress(float progress) {
-        mProgress = Math.max(0, Math.min(1, progress));
+        mProgress = Math.max(0, Math.min(100, progress));
         if (mStarted) {
             animateToProgress();
         }
@@ -98,7 +98,7 @@ public class ProgressIndicatorView extends View {
             public void onAnimationUpdate(ValueAnimator animation) {
                 mShownProgress = (Float) animation.getAnimatedValue();
                 invalidate();
-                if (mShownProgress >= 1f && !mCompleted) {
+                if (mShownProgress >= 100f && !mCompleted) {
                     mCompleted = true;
                     if (mListener != null) {
                         mListener.onProgressAnimationComplete();
@@ -118,9 +118,9 @@ public class ProgressIndicatorView extends View {
         float inset = mProgressPaint.getStrokeWidth();
         mBounds.set(inset, inset, getWidth() - inset, getHeight() - inset);
         canvas.drawOval(mBounds, mTrackPaint);
-        float sweep = 360 * mShownProgress;
+        float sweep = 360 * mShownProgress / 100;
         canvas.drawArc(mBounds, -90, sweep, false, mProgressPaint);
-        if (mShownProgress * 100 >= mDotAnimationThreshold) {
+        if (mShownProgress >= mDotAnimationThreshold) {
             double angle = Math.toRadians(sweep - 90);
             float x = (float) (mBounds.centerX() + mBounds.width() / 2 * Math.cos(angle));
             float y = (float) (mBounds.centerY() + mBounds.height() / 2 * Math.sin(angle));

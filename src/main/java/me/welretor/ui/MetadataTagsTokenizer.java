@@ -29,8 +29,9 @@ public class MetadataTagsTokenizer implements MultiAutoCompleteTextView.Tokenize
     }
 
     /**
-     * The token starts at the '@' or '#' before the cursor with no blank in between; without one
-     * there is no token, and the cursor position is returned.
+     * The token starts just after the '@' or '#' before the cursor with no blank in between, so the
+     * completion keeps the trigger; without one there is no token, and the cursor position is
+     * returned.
      */
     @Override
     public int findTokenStart(CharSequence text, int cursor) {
@@ -51,7 +52,7 @@ public class MetadataTagsTokenizer implements MultiAutoCompleteTextView.Tokenize
                 } else {
                     mCallback.searchHashtag(filter);
                 }
-                return i - 1;
+                return i;
             }
             i--;
         }

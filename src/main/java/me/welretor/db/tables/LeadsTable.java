@@ -52,7 +52,7 @@ public class LeadsTable extends BaseDatabaseTable {
     }
 
     public static void createTable(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE lead ("
+        db.execSQL("CREATE TABLE IF NOT EXISTS lead ("
                 + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                 + LeadColumns.FIRST_NAME + " TEXT, "
                 + LeadColumns.LAST_NAME + " TEXT, "

@@ -57,7 +57,7 @@ public class AgendaCardFragment extends Fragment implements LoaderManager.Loader
 
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        return new CursorLoader(getActivity(), ItemTable.buildItemListUri(getArguments().getStringArrayList(ITEM_IDS)),
+        return new CursorLoader(getActivity(), ItemTable.buildAgendaItemListUri(getArguments().getStringArrayList(ITEM_IDS)),
                 UtilCursor.IItemsQuery.PROJECTION, null, null, "items.start_date ASC");
     }
 

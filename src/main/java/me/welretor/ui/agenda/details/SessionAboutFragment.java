@@ -208,7 +208,7 @@ public class SessionAboutFragment extends BaseFragment implements SessionActivit
     private List<User> createSpeakerUsers(List<AgendaDTO.ItemLink> speakers) {
         List<User> users = new ArrayList<>();
         for (AgendaDTO.ItemLink speaker : speakers) {
-            User user = User.createUserForCircularPersonView(speaker.getId(), speaker.getName(), speaker.getLastName(), speaker.getImageUrl(), null);
+            User user = User.createUserForCircularPersonView(speaker.getId(), null, null, speaker.getImageUrl(), speaker.getName());
             user.setId(speaker.getId());
             user.setUserId(speaker.getId());
             user.setTitle(speaker.getTitle());

@@ -278,8 +278,7 @@ public class ExhibitorProfileAboutCard extends BaseCardView {
     }
 
     /**
-     * This mirrors sendInformationRequest, except that it clears the flag. The updateItem call
-     * still passes true.
+     * This mirrors sendInformationRequest, except that it clears the flag.
      */
     private void cancelInformationRequest() {
         ServerApi.cancelInformationRequest(mData.itemId, new NetworkRequestProgressDialogCallback<List<Lead>>(mContext, R.string.cancelling_information_request_, R.string.request_cancelled) {
@@ -287,7 +286,7 @@ public class ExhibitorProfileAboutCard extends BaseCardView {
             public void onResult(ApiResponse<List<Lead>> response) {
                 mData.hasRequestedInformation = false;
                 updateViews();
-                RequestInformationHelper.updateItem(mContext, mData.itemId, true);
+                RequestInformationHelper.updateItem(mContext, mData.itemId, false);
             }
 
             @Override
