@@ -463,7 +463,9 @@ public class SocialAutoCompleteTextView extends MultiAutoCompleteTextView {
         public void afterTextChanged(Editable s) {
             if (!mJustSelectedAutoComplete) {
                 Editable message = getEditableText();
-                for (MetadataTagSpan line : mMetadataTagSpansToRemove) {
+                // A copy is walked, since deleting a mention below runs this watcher again and
+                // clears the list.
+                for (MetadataTagSpan line : new ArrayList<MetadataTagSpan>(mMetadataTagSpansToRemove)) {
                     int start = message.getSpanStart(line);
                     int end = message.getSpanEnd(line);
                     message.removeSpan(line);

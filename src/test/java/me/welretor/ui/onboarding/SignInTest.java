@@ -1,10 +1,7 @@
 package me.welretor.ui.onboarding;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.res.Resources;
-import android.support.v4.app.FragmentActivity;
-import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -37,7 +34,6 @@ import stubserver.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
