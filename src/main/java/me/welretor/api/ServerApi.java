@@ -29,6 +29,7 @@ import me.welretor.db.dao.ItemDAO;
 import me.welretor.db.dao.ProductDao;
 import me.welretor.db.dao.TargetedOfferDAO;
 import me.welretor.db.dao.UserDAO;
+import me.welretor.db.tables.PhotoFeedTable;
 import me.welretor.model.Admin;
 import me.welretor.model.AttendeeScan;
 import me.welretor.model.Badge;
@@ -534,7 +535,8 @@ public class ServerApi {
             protected void cache(Context context, List<PhotoFeed> photos) throws Exception {
                 ArrayList<ContentProviderOperation> batch = new ArrayList<>();
                 for (PhotoFeed photo : photos) {
-                    batch.addAll(photo.getContentProviderOperation());
+                    batch.add(ContentProviderOperation.newInsert(PhotoFeedTable.CONTENT_URI)
+                            .withValues(photo.getContentValues()).build());
                 }
                 applyBatch(context, batch);
             }

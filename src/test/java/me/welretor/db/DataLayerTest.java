@@ -21,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -77,12 +76,7 @@ public class DataLayerTest {
     }
 
     @Before
-    public void setUp() throws Exception {
-        // the process-wide singletons outlive a test's application: start each test on its own database
-        DataBaseHelper.sInstance = null;
-        Field cache = UserContextCacheImpl.class.getDeclaredField("sInstance");
-        cache.setAccessible(true);
-        cache.set(null, null);
+    public void setUp() {
         mContext = RuntimeEnvironment.getApplication();
         mResolver = mContext.getContentResolver();
         Robolectric.setupContentProvider(DDProvider.class, mContext.getString(R.string.provider_authority));
