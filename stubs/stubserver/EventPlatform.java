@@ -319,6 +319,10 @@ public class EventPlatform {
             byte[] image = mImages.get(path.substring("/images/".length()));
             return image == null ? Response.error(404, "No such image.", 404) : new Response(200, "image/jpeg", image);
         }
+        if (path.startsWith("/tiles/") && "GET".equals(r.method)) {
+            byte[] tile = floorPlanTile(path.substring("/tiles/".length()));
+            return tile == null ? Response.error(404, "No such tile.", 404) : new Response(200, "image/png", tile);
+        }
         String email = authenticate(r);
         if (email == null) {
             return Response.error(401, "The access token is missing or has expired.", 401);
@@ -809,7 +813,22 @@ public class EventPlatform {
         }
         if (is(r, "POST", "leads", path)) {
             JsonObject lead = r.json();
-            lead.addProperty("Id", String.valueOf(nextId()));
+            // A lead sent again (with a note or a rating) replaces the one stored under its id or
+            // under the temp id that the capturing device gave it.
+            JsonObject stored = find(event.collection("Leads"), "Id", string(lead, "Id"));
+            if (stored == null) {
+                stored = find(event.collection("Leads"), "TempId", string(lead, "TempId"), "CapturerId", me);
+            }
+            event.collection("Leads").remove(stored);
+            lead.addProperty("Id", stored != null ? string(stored, "Id") : String.valueOf(nextId()));
+            // The badge's identifier names the attendee, whose details the lead takes.
+            JsonObject leadUser = lead.getAsJsonObject("LeadUser");
+            JsonObject scanned = leadUser == null ? null : event.user(string(leadUser, "Identifier"));
+            for (String key : new String[]{"Id", "FirstName", "LastName", "EmailAddress", "ImageUrl", "Title", "Company"}) {
+                if (scanned != null && scanned.has(key)) {
+                    leadUser.add(key, scanned.get(key));
+                }
+            }
             lead.addProperty("CapturerId", me);
             touch(lead);
             event.collection("Leads").add(lead);
@@ -1012,7 +1031,10 @@ public class EventPlatform {
                 scan.addProperty("Identifier", string(body, "Identifier"));
                 scan.addProperty("ScannedData", string(body, "ScannedData"));
                 scan.addProperty("Created", format(new Date()));
-                JsonObject scanned = findScannedUser(event, string(body, "ScannedData"));
+                JsonObject scanned = event.user(string(body, "Identifier"));
+                if (scanned == null) {
+                    scanned = findScannedUser(event, string(body, "ScannedData"));
+                }
                 if (scanned != null) {
                     scan.add("ScannedUser", scanned);
                 }
@@ -1101,6 +1123,40 @@ public class EventPlatform {
             value.addProperty("PollId", p[0]);
             value.addProperty("OptionId", optionId);
             return Response.ok(value);
+        }
+        if ((p = match("surveys/*/responses", path)) != null && "POST".equals(r.method)) {
+            JsonObject survey = findById(event.dumpList("Surveys"), p[0]);
+            JsonObject body = r.json();
+            String itemId = string(body, "ItemId") == null ? "" : string(body, "ItemId");
+            List<JsonObject> questions = list(survey == null ? null : survey.getAsJsonArray("Questions"));
+            for (JsonElement response : body.getAsJsonArray("Responses")) {
+                if (findById(questions, string(response.getAsJsonObject(), "QuestionId")) == null) {
+                    return Response.error(400, "This survey has no such question.", 400);
+                }
+            }
+            // Each answer is kept per person, question and item; a question answered again replaces it.
+            List<JsonObject> answers = event.collection("SurveyAnswers");
+            JsonArray stored = new JsonArray();
+            for (JsonElement response : body.getAsJsonArray("Responses")) {
+                String questionId = string(response.getAsJsonObject(), "QuestionId");
+                JsonObject answer = null;
+                for (JsonObject earlier : answers) {
+                    if (questionId.equals(string(earlier, "QuestionId")) && me.equals(string(earlier, "UserId"))
+                            && itemId.equals(string(earlier, "ItemId") == null ? "" : string(earlier, "ItemId"))) {
+                        answer = earlier;
+                    }
+                }
+                if (answer == null) {
+                    answer = record("QuestionId", questionId, "UserId", me);
+                    answers.add(answer);
+                }
+                answer.addProperty("SurveyId", p[0]);
+                answer.addProperty("ItemId", itemId.isEmpty() ? null : itemId);
+                answer.add("Responses", response.getAsJsonObject().get("Responses"));
+                touch(answer);
+                stored.add(answer);
+            }
+            return Response.ok(stored);
         }
         return null;
     }
@@ -1951,7 +2007,8 @@ public class EventPlatform {
             JsonArray changed = new JsonArray();
             for (JsonElement element : entry.getValue().getAsJsonArray()) {
                 if (since == null || isAfter(element.getAsJsonObject(), since)) {
-                    changed.add(element);
+                    // A poll comes with its results so far.
+                    changed.add("Polls".equals(entry.getKey()) ? poll(event, element.getAsJsonObject()) : element);
                 }
             }
             dump.add(entry.getKey(), changed);
@@ -2034,7 +2091,13 @@ public class EventPlatform {
             }
         }
         dump.add("Notifications", changedSince(notifications, since));
-        dump.add("SurveyQuestionResponses", new JsonArray());
+        JsonArray surveyAnswers = new JsonArray();
+        for (JsonObject answer : event.collection("SurveyAnswers")) {
+            if (me.equals(string(answer, "UserId"))) {
+                surveyAnswers.add(answer);
+            }
+        }
+        dump.add("SurveyQuestionResponses", changedSince(surveyAnswers, since));
         JsonArray groups = new JsonArray();
         JsonObject meUser = event.user(me);
         for (JsonObject group : event.dumpList("UserGroups")) {
@@ -2214,6 +2277,50 @@ public class EventPlatform {
                 }
             }
             zip.close();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return bytes.toByteArray();
+    }
+
+    private static final Pattern TILE = Pattern.compile("(.+?)~(.+?)_(\\d+)_(\\d+)_(\\d+)(_512)?\\.png");
+
+    /**
+     * A tile of a map level's floor plan, named "event~level_zoom_x_y[_512].png": the plan (the
+     * level's booths, on a 0 to 1000 grid) cut in 2^zoom by 2^zoom tiles of 256 (or 512) pixels, a
+     * grey square with the booths in white. Null for an unknown event or level or a tile off the
+     * plan.
+     */
+    private byte[] floorPlanTile(String name) {
+        Matcher m = TILE.matcher(name);
+        Event event = m.matches() ? mEvents.get(m.group(1)) : null;
+        if (event == null || findById(event.dumpList("MapLevels"), m.group(2)) == null) {
+            return null;
+        }
+        int zoom = Integer.parseInt(m.group(3));
+        int x = Integer.parseInt(m.group(4));
+        int y = Integer.parseInt(m.group(5));
+        int tiles = 1 << Math.min(zoom, 20);
+        if (x >= tiles || y >= tiles) {
+            return null;
+        }
+        int size = m.group(6) == null ? 256 : 512;
+        double scale = size * tiles / 1000.0;
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(size, size, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D graphics = image.createGraphics();
+        graphics.setColor(java.awt.Color.LIGHT_GRAY);
+        graphics.fillRect(0, 0, size, size);
+        graphics.setColor(java.awt.Color.WHITE);
+        for (JsonObject booth : event.collection("Booths")) {
+            if (m.group(2).equals(string(booth, "LevelId"))) {
+                graphics.fillRect((int) (booth.get("Left").getAsDouble() * scale) - x * size, (int) (booth.get("Top").getAsDouble() * scale) - y * size,
+                        (int) Math.ceil(booth.get("Width").getAsDouble() * scale), (int) Math.ceil(booth.get("Height").getAsDouble() * scale));
+            }
+        }
+        graphics.dispose();
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try {
+            javax.imageio.ImageIO.write(image, "png", bytes);
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }

@@ -180,6 +180,15 @@ public class WelreTorApplication extends Application {
         return StringUtils.removeEnd(server, "/") + mProperties.getProperty("webview.path", "");
     }
 
+    /**
+     * The floor plan tiles' URL, with the event id and the map level id to fill in; under the
+     * server that ServiceFactory uses.
+     */
+    public String getMapTilesUrl() {
+        String server = System.getProperty(ServiceFactory.SERVER_URL_PROPERTY, mProperties.getProperty("server.url", ""));
+        return StringUtils.removeEnd(server, "/") + mProperties.getProperty("map.tiles.path", "");
+    }
+
     public String getSentryDSN() {
         return mProperties.getProperty("sentry.dsn");
     }

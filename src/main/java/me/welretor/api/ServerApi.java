@@ -8,6 +8,7 @@ import android.os.ResultReceiver;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import me.welretor.R;
 import me.welretor.api.impl.ServiceProvider;
@@ -57,6 +58,7 @@ import me.welretor.model.Poll;
 import me.welretor.model.ProductExhib;
 import me.welretor.model.Showup;
 import me.welretor.model.SinglePollResponse;
+import me.welretor.model.SurveyQuestionResponse;
 import me.welretor.model.TargetedOffer;
 import me.welretor.model.User;
 import me.welretor.model.activityfeed.ActivityFeedGroup;
@@ -384,6 +386,11 @@ public class ServerApi {
 
     public static void answerPoll(String optionId, String pollId, NetworkRequestCallBack<SinglePollResponse> callBack) {
         getProvider().getSurveysV2Service().answerPoll(optionId, pollId, callBack);
+    }
+
+    public static void answerSurvey(String surveyId, String itemId, Map<String, List<String>> responses,
+                                    NetworkRequestCallBack<List<SurveyQuestionResponse>> callBack) {
+        getProvider().getSurveysV2Service().answerSurvey(surveyId, itemId, responses, callBack);
     }
 
     // Exhibitors

@@ -253,6 +253,8 @@ public class BeaconService extends Service implements BootstrapNotifier, BeaconC
 
     private void setupBeaconManager() {
 
+        // onBeaconServiceConnect hands this notifier to the manager, and bind may call it at once.
+        rangeNotifier = new BeaconRangeNotifier(mContext);
         // The parser list belongs to the shared manager, so the parser is added only when no
         // consumer is bound; a second setup then does not add it twice.
         if (!beaconManager.isAnyConsumerBound()) {
@@ -271,9 +273,6 @@ public class BeaconService extends Service implements BootstrapNotifier, BeaconC
         );
         mRegionList = new ArrayList<>();
         updateRanging(ADD_UUIDS_TO_RANGING);
-        // Assigned after bind; onBeaconServiceConnect reads this field, so a connect callback
-        // arriving first would set a null notifier.
-        rangeNotifier = new BeaconRangeNotifier(mContext);
         WelreTorApplication.getInstance().setBeaconManager(beaconManager);
 
     }

@@ -1,16 +1,30 @@
 package me.welretor.tasks;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.os.AsyncTask;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import me.welretor.WelreTorApplication;
+import me.welretor.api.ServerApi;
+import me.welretor.api.impl.base.ApiResponse;
+import me.welretor.api.network.NetworkRequestCallBack;
+import me.welretor.db.tables.SurveyQuestionsTable;
 import me.welretor.db.tables.SurveyReferenceTable;
+import me.welretor.model.SurveyQuestionResponse;
 
 /**
- * Marks a survey (for an item, or on its own) completed by the user on the device, off the main
- * thread, then calls back on the main thread.
+ * Completes a survey (for an item, or on its own): marks it completed by the user on the device
+ * and sends the answers stored for its questions to the server, then calls back on the main thread
+ * once the server took them.
  */
-public class UpdateSurveyTask extends AsyncTask<Void, Void, Void> {
+public class UpdateSurveyTask extends AsyncTask<Void, Void, Map<String, List<String>>> {
 
     public interface SurveyUpdatedCallback {
         void surveyUpdated();
@@ -31,18 +45,42 @@ public class UpdateSurveyTask extends AsyncTask<Void, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(Void... params) {
+    protected Map<String, List<String>> doInBackground(Void... params) {
+        Map<String, List<String>> responses = new LinkedHashMap<>();
+        Cursor cursor = WelreTorApplication.getInstance().getContentResolver().query(
+                SurveyQuestionsTable.buildQuestionsForSurveyUri(mSurveyId),
+                new String[]{SurveyQuestionsTable.SurveyQuestionColumns.QUESTION_ID, SurveyQuestionsTable.SurveyQuestionColumns.RESPONSES},
+                null, null, SurveyQuestionsTable.SurveyQuestionColumns.DISPLAY_ORDER);
+        if (cursor != null) {
+            try {
+                while (cursor.moveToNext()) {
+                    List<String> answer = new Gson().fromJson(cursor.getString(1), new TypeToken<List<String>>() {
+                    }.getType());
+                    if (answer != null) {
+                        responses.put(cursor.getString(0), answer);
+                    }
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+
         ContentValues values = new ContentValues();
         values.put("survey_id", mSurveyId);
         values.put("item_id", mItemId);
         values.put("started", 1);
         values.put("complete", 1);
         WelreTorApplication.getInstance().getContentResolver().insert(SurveyReferenceTable.CONTENT_URI, values);
-        return null;
+        return responses;
     }
 
     @Override
-    protected void onPostExecute(Void result) {
-        mCallback.surveyUpdated();
+    protected void onPostExecute(Map<String, List<String>> responses) {
+        ServerApi.answerSurvey(mSurveyId, mItemId, responses, new NetworkRequestCallBack<List<SurveyQuestionResponse>>() {
+            @Override
+            protected void handleResponse(ApiResponse<List<SurveyQuestionResponse>> response) {
+                mCallback.surveyUpdated();
+            }
+        });
     }
 }

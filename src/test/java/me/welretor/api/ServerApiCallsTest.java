@@ -350,7 +350,7 @@ public class ServerApiCallsTest {
                 ServerApi.redeemTargetedOffer("183", "x121", "181", cb);
             }
         }));
-        assertEquals(2, answer(new Call<List<me.welretor.ui.map.ExhibitorBooth>>() {
+        assertEquals(7, answer(new Call<List<me.welretor.ui.map.ExhibitorBooth>>() {
             public void run(NetworkRequestCallBack<List<me.welretor.ui.map.ExhibitorBooth>> cb) {
                 ServerApi.getExhibitorBooths(cb);
             }
@@ -383,7 +383,8 @@ public class ServerApiCallsTest {
                 ServerApi.getAllMeetings(cb);
             }
         }));
-        assertEquals(2, ((List<?>) meetings.get()).size());
+        // the event data's three and the two just asked for
+        assertEquals(5, ((List<?>) meetings.get()).size());
         assertNotNull(answer(new Call<MeetingModel>() {
             public void run(NetworkRequestCallBack<MeetingModel> cb) {
                 ServerApi.getMeeting(meeting.getMeetingID(), cb);

@@ -33,7 +33,7 @@ public class BoothTileProvider implements TileProvider {
     public static final String TILE = "Tile";
 
     private static final String TAG = LogUtils.getTag(BoothTileProvider.class);
-    private String baseTitleUrl = "https://map-tiles.example/%s~%s";
+    private String baseTitleUrl = WelreTorApplication.getInstance().getMapTilesUrl();
     private int mWidth;
     private int mHeight;
     private final int mMaxZoomLevel;

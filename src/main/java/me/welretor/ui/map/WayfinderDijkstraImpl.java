@@ -34,20 +34,22 @@ public class WayfinderDijkstraImpl implements Wayfinder {
 
         Map<String, Set<String>> links = buildLinks(booths);
 
-        final Map<String, Double> distances = new HashMap<>();
+        Map<String, Double> distances = new HashMap<>();
         Map<String, String> previous = new HashMap<>();
         Set<String> visited = new HashSet<>();
-        PriorityQueue<String> queue = new PriorityQueue<>(11, new java.util.Comparator<String>() {
+        // Each entry keeps the distance it was queued with: a key that changed in the queue would
+        // leave it out of order.
+        PriorityQueue<Map.Entry<String, Double>> queue = new PriorityQueue<>(11, new java.util.Comparator<Map.Entry<String, Double>>() {
             @Override
-            public int compare(String lhs, String rhs) {
-                return Double.compare(distances.get(lhs), distances.get(rhs));
+            public int compare(Map.Entry<String, Double> lhs, Map.Entry<String, Double> rhs) {
+                return Double.compare(lhs.getValue(), rhs.getValue());
             }
         });
         distances.put(from.getId(), 0d);
-        queue.add(from.getId());
+        queue.add(new java.util.AbstractMap.SimpleEntry<>(from.getId(), 0d));
 
         while (!queue.isEmpty()) {
-            String current = queue.poll();
+            String current = queue.poll().getKey();
             if (!visited.add(current)) {
                 continue;
             }
@@ -64,7 +66,7 @@ public class WayfinderDijkstraImpl implements Wayfinder {
                     distances.put(neighbour, distance);
                     previous.put(neighbour, current);
                     // re-added with its new distance; the stale entry is skipped once visited
-                    queue.add(neighbour);
+                    queue.add(new java.util.AbstractMap.SimpleEntry<>(neighbour, distance));
                 }
             }
         }

@@ -233,8 +233,9 @@ public class PushNotificationHelper {
 
   private boolean isGodNotification(){
     // Depends on mCheckinId, which is set only in getPendingIntentForOtherCases, so it is true for
-    // any payload with no checkin and a type other than 7, including route pushes.
-    return StringUtils.isEmpty(mCheckinId) && mPayload.getPushNotificationType() != 7;
+    // any payload with no checkin other than a meeting (7) or a direct message (5), including
+    // route pushes.
+    return StringUtils.isEmpty(mCheckinId) && mPayload.getPushNotificationType() != 7 && !isDMNotificationType();
   }
 
   // Extract the checkinId from the message so that the intent can grab the CommentFragment.

@@ -10,4 +10,8 @@ public final class Marker extends MapContent<MarkerOptions> {
     public Marker(List<Object> mapContents, MarkerOptions options) {
         super(mapContents, options);
     }
+
+    public LatLng getPosition() {
+        return mOptions.getPosition();
+    }
 }

@@ -13,6 +13,10 @@ public final class MarkerOptions {
         return this;
     }
 
+    public LatLng getPosition() {
+        return mPosition;
+    }
+
     public MarkerOptions icon(BitmapDescriptor icon) {
         mIcon = icon;
         return this;

@@ -10,4 +10,8 @@ public final class Polyline extends MapContent<PolylineOptions> {
     public Polyline(List<Object> mapContents, PolylineOptions options) {
         super(mapContents, options);
     }
+
+    public List<LatLng> getPoints() {
+        return mOptions.getPoints();
+    }
 }

@@ -20,6 +20,10 @@ public final class PolylineOptions {
         return this;
     }
 
+    public List<LatLng> getPoints() {
+        return mPoints;
+    }
+
     public PolylineOptions width(float width) {
         mWidth = width;
         return this;

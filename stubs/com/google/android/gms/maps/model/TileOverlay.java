@@ -17,6 +17,17 @@ public final class TileOverlay extends MapContent<TileOverlayOptions> {
         mVisible = visible;
     }
 
+    public boolean isVisible() {
+        return mVisible;
+    }
+
+    /**
+     * The provider of the overlay's tiles, which the renderer asks for each tile it shows.
+     */
+    public TileProvider getTileProvider() {
+        return mOptions.getTileProvider();
+    }
+
     /**
      * Nothing is drawn, so no tiles are cached.
      */

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the Google Maps renderer (play-services-maps needs Google Play services and AndroidX, not had here): gives the image of one map tile; the stand-in map draws none, so asks for none.
+ * Stand-in for the Google Maps renderer (play-services-maps needs Google Play services and AndroidX, not had here): gives the image of one map tile, when the stand-in map is asked for the tile it shows.
  */
 package com.google.android.gms.maps.model;
 

@@ -192,7 +192,7 @@ public class AttendeeScanActivity extends AppCompatActivity implements ZBarScann
                         }
                     });
                     ((Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(150);
-                    // Restarts the camera after one second, so the same badge is not read again at
+                    // Resumes scanning after one second, so the same badge is not read again at
                     // once. If state was lost, it runs setup again first.
                     mScanDelayHandler.postDelayed(new Runnable() {
                         @Override
@@ -200,7 +200,7 @@ public class AttendeeScanActivity extends AppCompatActivity implements ZBarScann
                             if (StringUtils.isBlank(mSessionId) || StringUtils.isBlank(mSessionName) || mScannerView == null || mScannerOverlayView == null) {
                                 initSetup();
                             }
-                            mScannerView.startCamera();
+                            mScannerView.resumeCameraPreview(AttendeeScanActivity.this);
                         }
                     }, 1000);
                 } else {
