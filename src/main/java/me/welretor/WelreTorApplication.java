@@ -176,8 +176,7 @@ public class WelreTorApplication extends Application {
      * The server's web pages (maps, photo feed); the server is the one ServiceFactory uses.
      */
     public String getWebviewUrl() {
-        String server = System.getProperty(ServiceFactory.SERVER_URL_PROPERTY, mProperties.getProperty("server.url", ""));
-        return StringUtils.removeEnd(server, "/") + mProperties.getProperty("webview.path", "");
+        return getServerUrl() + mProperties.getProperty("webview.path", "");
     }
 
     /**
@@ -185,8 +184,12 @@ public class WelreTorApplication extends Application {
      * server that ServiceFactory uses.
      */
     public String getMapTilesUrl() {
+        return getServerUrl() + mProperties.getProperty("map.tiles.path", "");
+    }
+
+    private String getServerUrl() {
         String server = System.getProperty(ServiceFactory.SERVER_URL_PROPERTY, mProperties.getProperty("server.url", ""));
-        return StringUtils.removeEnd(server, "/") + mProperties.getProperty("map.tiles.path", "");
+        return StringUtils.removeEnd(server, "/");
     }
 
     public String getSentryDSN() {

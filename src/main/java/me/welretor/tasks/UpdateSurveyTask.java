@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.lang.reflect.Type;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -53,9 +54,11 @@ public class UpdateSurveyTask extends AsyncTask<Void, Void, Map<String, List<Str
                 null, null, SurveyQuestionsTable.SurveyQuestionColumns.DISPLAY_ORDER);
         if (cursor != null) {
             try {
+                Gson gson = new Gson();
+                Type answerType = new TypeToken<List<String>>() {
+                }.getType();
                 while (cursor.moveToNext()) {
-                    List<String> answer = new Gson().fromJson(cursor.getString(1), new TypeToken<List<String>>() {
-                    }.getType());
+                    List<String> answer = gson.fromJson(cursor.getString(1), answerType);
                     if (answer != null) {
                         responses.put(cursor.getString(0), answer);
                     }

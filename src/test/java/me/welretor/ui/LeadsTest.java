@@ -13,8 +13,6 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -111,7 +109,7 @@ public class LeadsTest {
         openLead(run, "Lena Holm").click(R.id.lead_details_add_note_button);
         AlertDialog note = (AlertDialog) ((DialogFragment) ((FragmentActivity) run.current()).getSupportFragmentManager()
                 .findFragmentByTag("NoteDialogFragment")).getDialog();
-        find(note.getWindow().getDecorView(), EditText.class).setText("Wants a buoy demo");
+        AppRun.find(note.getWindow().getDecorView(), EditText.class).setText("Wants a buoy demo");
         run.click(note.getButton(DialogInterface.BUTTON_POSITIVE));
 
         assertEquals("Wants a buoy demo", text(run, R.id.note_textview));
@@ -142,7 +140,7 @@ public class LeadsTest {
         AppRun run = open("jonas.lund@example.com", "Agenda");
         ViewPager pager = (ViewPager) run.view(R.id.pager);
         pager.setCurrentItem(1);
-        run.idle().click(row((RecyclerView) ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(1).getView()
+        run.idle().click(AppRun.agendaRow((RecyclerView) ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(1).getView()
                 .findViewById(R.id.agenda_list_recycler_view), "Opening Keynote: Harbours of Data"));
         run.current(ItemDetailsFragmentActivity.class);
         run.clickText("Scan attendees").current(AttendeeScanActivity.class);
@@ -187,28 +185,5 @@ public class LeadsTest {
             }
         }
         throw new AssertionError("no lead " + name);
-    }
-
-    private static View row(RecyclerView list, String title) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = (TextView) list.getChildAt(i).findViewById(R.id.agenda_list_item_title_text);
-            if (text != null && title.equals(text.getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + title);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

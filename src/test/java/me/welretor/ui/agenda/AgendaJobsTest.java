@@ -14,7 +14,6 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RatingBar;
@@ -69,8 +68,8 @@ public class AgendaJobsTest {
     public void twoSessionsBookmarkedOnTheSecondDayShowInMyAgendaAndOnTheServer() {
         assertEquals("Mon, Jun 10", ((ViewPager) mRun.view(R.id.pager)).getAdapter().getPageTitle(1));
         RecyclerView day = day(1);
-        mRun.click(row(day, "Opening Keynote: Harbours of Data").findViewById(R.id.agenda_list_item_add_to_agenda_button));
-        mRun.click(row(day, "Sensors on the Seabed").findViewById(R.id.agenda_list_item_add_to_agenda_button));
+        mRun.click(AppRun.agendaRow(day, "Opening Keynote: Harbours of Data").findViewById(R.id.agenda_list_item_add_to_agenda_button));
+        mRun.click(AppRun.agendaRow(day, "Sensors on the Seabed").findViewById(R.id.agenda_list_item_add_to_agenda_button));
         String favorites = sServer.getPlatform().collectionJson("1001", "Favorites");
         assertTrue(favorites, favorites.contains("\"ItemId\":\"101\",\"UserId\":\"11\""));
         assertTrue(favorites, favorites.contains("\"ItemId\":\"102\",\"UserId\":\"11\""));
@@ -80,8 +79,8 @@ public class AgendaJobsTest {
         assertTrue(((SlidingUpPanelLayout) mRun.view(R.id.sliding_layout)).isPanelExpanded());
         RecyclerView myAgenda = (RecyclerView) mRun.view(R.id.my_agenda_fragment_container).findViewById(R.id.agenda_list_recycler_view);
         assertEquals("Monday, Jun 10, 2030", ((TextView) myAgenda.getChildAt(0).findViewById(R.id.date_section_header_text)).getText());
-        row(myAgenda, "Opening Keynote: Harbours of Data");
-        row(myAgenda, "Sensors on the Seabed");
+        AppRun.agendaRow(myAgenda, "Opening Keynote: Harbours of Data");
+        AppRun.agendaRow(myAgenda, "Sensors on the Seabed");
     }
 
     @Test
@@ -93,10 +92,10 @@ public class AgendaJobsTest {
 
         mRun.clickText("Rate and review");
         AlertDialog stars = dialog("RatingDialogFragment");
-        find(stars.getWindow().getDecorView(), RatingBar.class).setRating(4);
+        AppRun.find(stars.getWindow().getDecorView(), RatingBar.class).setRating(4);
         mRun.click(stars.getButton(DialogInterface.BUTTON_POSITIVE));
         AlertDialog review = dialog("CommentDialogFragment");
-        find(review.getWindow().getDecorView(), EditText.class).setText("Good figures.");
+        AppRun.find(review.getWindow().getDecorView(), EditText.class).setText("Good figures.");
         mRun.click(review.getButton(DialogInterface.BUTTON_POSITIVE));
         String ratings = sServer.getPlatform().collectionJson("1001", "Ratings");
         assertTrue(ratings, ratings.contains("\"ItemId\":\"104\",\"UserId\":\"11\""));
@@ -159,18 +158,8 @@ public class AgendaJobsTest {
     }
 
     private void openSession(int page, String title) {
-        mRun.click(row(day(page), title));
+        mRun.click(AppRun.agendaRow(day(page), title));
         mRun.current(ItemDetailsFragmentActivity.class);
-    }
-
-    private static View row(RecyclerView list, String title) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView text = (TextView) list.getChildAt(i).findViewById(R.id.agenda_list_item_title_text);
-            if (text != null && title.equals(text.getText().toString())) {
-                return list.getChildAt(i);
-            }
-        }
-        throw new AssertionError("no row " + title);
     }
 
     private void done() {
@@ -200,20 +189,5 @@ public class AgendaJobsTest {
             mRun.current().getWindow().getDecorView().draw(new Canvas(screen));
             mRun.idle();
         }
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
