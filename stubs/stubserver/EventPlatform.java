@@ -463,7 +463,7 @@ public class EventPlatform {
             }
             String code = UUID.randomUUID().toString();
             mMagicLinkCodes.put(code, email.toLowerCase(Locale.US) + "\n" + string(body, "client_identifier"));
-            mail(email, "Your sign-in link", "Open the app with code " + code);
+            mail(email, "Your sign-in link", "Open the app with this link: welretor://signin?code=" + code);
             return Response.text(200, "Ok");
         }
         if (is(r, "POST", "api/password/reset", path)) {
@@ -1426,8 +1426,9 @@ public class EventPlatform {
         if (is(r, "POST", "activities", path)) {
             JsonObject post = r.json();
             JsonObject activity = new JsonObject();
-            activity.addProperty("Id", String.valueOf(nextId()));
-            activity.add("MappingId", activity.get("Id"));
+            // A check-in's activity id is its id with the app's prefix (ActivityFeedItem.createActivityIdFromCheckinId).
+            activity.addProperty("MappingId", String.valueOf(nextId()));
+            activity.addProperty("Id", "CHK-" + string(activity, "MappingId"));
             activity.add("Notes", post.get("Notes"));
             activity.add("MetadataTags", post.get("MetadataTags"));
             JsonObject item = event.item(string(post, "ItemId"));
@@ -1446,7 +1447,7 @@ public class EventPlatform {
             activity.add("Likes", new JsonArray());
             activity.add("Images", new JsonArray());
             JsonObject group = new JsonObject();
-            group.addProperty("ActivityGroupId", "g" + activity.get("Id").getAsString());
+            group.addProperty("ActivityGroupId", "g" + string(activity, "MappingId"));
             activity.add("ActivityGroupId", group.get("ActivityGroupId"));
             group.addProperty("Type", "SOURCE");
             group.addProperty("NumberActivityGrouped", 1);
@@ -1501,7 +1502,7 @@ public class EventPlatform {
                 if (like == null) {
                     like = new JsonObject();
                     like.addProperty("Id", String.valueOf(nextId()));
-                    like.addProperty("CheckInId", p[0]);
+                    like.add("CheckInId", activity.get("MappingId"));
                     like.add("User", meUser);
                     touch(like);
                     likes.add(like);

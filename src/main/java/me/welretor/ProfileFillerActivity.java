@@ -248,6 +248,7 @@ public class ProfileFillerActivity extends ActionBarActivity {
 
         // start with existing data
         mUser = StateManager.getUser(this);
+        initUI();
 
         fetchAccounts();
 

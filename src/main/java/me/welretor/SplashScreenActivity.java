@@ -3,6 +3,7 @@ package me.welretor;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Window;
@@ -93,7 +94,10 @@ public class SplashScreenActivity extends Activity {
 
     protected void startOnboarding() {
 
-        Intent intent = new Intent(this, OnboardingFlowActivity.class);
+        // Opened from a sign-in link of the mail, the hub signs in with the link's code.
+        Uri link = getIntent().getData();
+        Intent intent = link == null ? new Intent(this, OnboardingFlowActivity.class)
+                : OnboardingFlowActivity.createIntent(this, link.getQueryParameter("code"));
         startActivity(intent);
 
         finish();

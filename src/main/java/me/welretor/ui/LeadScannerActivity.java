@@ -118,6 +118,7 @@ public class LeadScannerActivity extends Activity implements ZBarScannerView.Res
 
             if (StringUtils.isBlank(result)) {
                 DDLog.e("Scanned content is empty");
+                mScannerView.resumeCameraPreview(this);
             } else {
                 // Only QR codes get scan type 1; every other format, barcodes included, is stored
                 // as type 2.

@@ -39,7 +39,7 @@ import org.apache.commons.lang3.repacked.StringUtils;
 /**
  * The venue map: the floor plan of a level with its booths. Tapping a booth shows its header; the
  * route button then asks for a second booth and opens the route between the two. Opened with an
- * item id under "ARGS", the map starts on that item's booth.
+ * item id or an exhibitor id under "ARGS", the map starts on that booth.
  */
 public class MapsActivity extends BaseNavigationDrawerFragmentActivity {
 
@@ -211,7 +211,7 @@ public class MapsActivity extends BaseNavigationDrawerFragmentActivity {
         }
 
         /**
-         * Opened for an item: its booth's level is shown and the booth selected.
+         * Opened for an item or an exhibitor: its booth's level is shown and the booth selected.
          */
         private void showStartBooth() {
             String itemId = getArguments() != null ? getArguments().getString(ARGS) : null;
@@ -219,7 +219,7 @@ public class MapsActivity extends BaseNavigationDrawerFragmentActivity {
                 return;
             }
             for (ExhibitorBooth booth : mBooths) {
-                if (itemId.equals(booth.getItemId())) {
+                if (itemId.equals(booth.getItemId()) || itemId.equals(booth.getExhibitorId())) {
                     if (!StringUtils.equals(booth.getLevelId(), mLevelId)) {
                         selectLevelInSpinner(booth.getLevelId());
                         mLevelId = booth.getLevelId();

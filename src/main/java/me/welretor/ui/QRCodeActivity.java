@@ -130,12 +130,12 @@ public class QRCodeActivity extends Activity implements ZBarScannerView.ResultHa
 
         alert.setTitle(R.string.unknown_qr_code);
         alert.setMessage(getString(R.string.we_re_not_sure_how_to_handle_this_qr_code_try_again_));
-        // The positive button just closes the dialog, leaving the scanner running for another try;
+        // The positive button closes the dialog and resumes the scanner for another try;
         // the negative one leaves the activity.
         alert.setPositiveButton(R.string.qrcode_yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton)
             {
-
+                mScannerView.resumeCameraPreview(QRCodeActivity.this);
             }
         });
         alert.setNegativeButton(R.string.qrcode_no, new DialogInterface.OnClickListener()

@@ -432,25 +432,25 @@ public class ServerApiCallsTest {
         assertTrue(page.getBoolean("PAGE_END"));
         ActivityFeedGroup group = answer(new Call<ActivityFeedGroup>() {
             public void run(NetworkRequestCallBack<ActivityFeedGroup> cb) {
-                ServerApi.getActivity("171", cb);
+                ServerApi.getActivity("CHK-171", cb);
             }
         });
-        assertEquals("171", group.getActivities().get(0).getActivityId());
+        assertEquals("CHK-171", group.getActivities().get(0).getActivityId());
         final CheckinComment comment = new CheckinComment();
         comment.setComment("Agreed");
         assertNotNull(answer(new Call<CheckinComment>() {
             public void run(NetworkRequestCallBack<CheckinComment> cb) {
-                ServerApi.createComment("171", comment, cb);
+                ServerApi.createComment("CHK-171", comment, cb);
             }
         }));
         assertNotNull(answer(new Call<me.welretor.model.LikeCheckIn>() {
             public void run(NetworkRequestCallBack<me.welretor.model.LikeCheckIn> cb) {
-                ServerApi.likeCheckin("171", true, cb);
+                ServerApi.likeCheckin("CHK-171", true, cb);
             }
         }));
         answer(new Call<me.welretor.model.LikeCheckIn>() {
             public void run(NetworkRequestCallBack<me.welretor.model.LikeCheckIn> cb) {
-                ServerApi.likeCheckin("171", false, cb);
+                ServerApi.likeCheckin("CHK-171", false, cb);
             }
         });
         answer(new Call<Void>() {

@@ -100,8 +100,11 @@ public class LeadsTest {
 
     @Test
     public void scansTwoBadgesIntoLeadsAndAddsANoteToOne() {
-        AppRun run = open("mia.strand@example.com", "Leads").scan("dd://11");
+        // A blank read leaves the scanner reading.
+        AppRun run = open("mia.strand@example.com", "Leads").scan("").scan("dd://11");
         run.current(LeadDetailsFragmentActivity.class);
+        // Synced, the lead shows the person that the server found for the badge.
+        assertEquals("Lena Holm", text(run, R.id.user_name));
         back(run).current(LeadScannerActivity.class);
         back(run.scan("dd://12")).clickText("Explore leads");
 
@@ -133,6 +136,8 @@ public class LeadsTest {
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         run.idle();
         assertTrue(leadsOf("14").containsKey("dd://12"));
+        run.current(LeadDetailsFragmentActivity.class);
+        assertEquals("Omar Haddad", text(run, R.id.user_name));
     }
 
     @Test
@@ -165,11 +170,16 @@ public class LeadsTest {
     }
 
     @Test
-    public void aCodeTheQrCodeScannerCannotHandleIsTurnedDown() {
+    public void aCodeTheQrCodeScannerCannotHandleIsTurnedDownAndTheNextCodeIsRead() {
         AppRun run = open("lena.holm@example.com", "QR Code").scan("hello there");
         run.current(QRCodeActivity.class);
-        assertEquals(run.current().getString(R.string.unknown_qr_code),
-                shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(run.current().getString(R.string.unknown_qr_code), shadowOf(dialog).getTitle());
+
+        // Try again: the next code is read.
+        run.click(dialog.getButton(DialogInterface.BUTTON_POSITIVE)).scan("dd://item/121");
+        run.current(ItemDetailsFragmentActivity.class);
+        assertEquals("Tidewater Labs", text(run, R.id.exhibitor_header_name));
     }
 
     /**

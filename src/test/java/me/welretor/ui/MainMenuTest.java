@@ -35,6 +35,7 @@ import me.welretor.model.Url;
 import me.welretor.notifications.NotificationFragment;
 import me.welretor.ui.itemlists.GlobalSearchFragment;
 import me.welretor.ui.onboarding.SigninEnterEmailActivity;
+import me.welretor.ui.phone.ItemDetailsFragmentActivity;
 import me.welretor.util.CloudConfigFileManager;
 import me.welretor.views.microappnavigation.MicroappNavigationClickHandler;
 import me.welretor.views.microappnavigation.MicroappsNavigationListView;
@@ -131,12 +132,20 @@ public class MainMenuTest {
     }
 
     @Test
-    public void theNotificationCountOpensTheNotifications() {
+    public void theNotificationCountOpensTheNotifications() throws Exception {
         openDrawer().click(R.id.global_nav_notification_count);
         assertTrue(mMain.getMainFragment() instanceof NotificationFragment);
         List<String> rows = texts((ListView) mRun.view(R.id.notifications_list), R.id.notification_list_item_text);
         assertEquals(2, rows.size());
         assertEquals("Harbour Tech Summit 2030 Sensors on the Seabed moves to Room B.", rows.get(0));
+
+        // The welcome leads nowhere: the tap only marks it read.
+        ListView list = (ListView) mRun.view(R.id.notifications_list);
+        mRun.click(list.getChildAt(1)).current(BaseNavigationDrawerFragmentActivity.class);
+        assertTrue(AppRun.server().getPlatform().collectionJson("1001", "Notifications").contains("\"ReadBy\":[\"11\"]"));
+        // The room change opens its session.
+        mRun.click(list.getChildAt(0)).current(ItemDetailsFragmentActivity.class);
+        assertTrue(mRun.shows("Sensors on the Seabed"));
     }
 
     @Test

@@ -18,6 +18,7 @@ public class ExhibitorBooth implements Serializable {
     private String id;
     private String boothName;
     private String itemId;
+    private String exhibitorId;
     private String itemName;
     private String levelId;
     private double left;
@@ -38,6 +39,10 @@ public class ExhibitorBooth implements Serializable {
 
     public String getItemId() {
         return itemId;
+    }
+
+    public String getExhibitorId() {
+        return exhibitorId;
     }
 
     public String getItemName() {

@@ -354,7 +354,7 @@ public class PollFragment extends BaseFragment implements LoaderManager.LoaderCa
                 // When calling isn't allowed yet, the listener fires the refresh later; when it
                 // is, the refresh is triggered directly, so one of the two paths runs for each
                 // finished countdown.
-                boolean isSafeToCall = mApiDoNotCallManager.canCallAPi("polls/%s", new ApiDoNotCallManager.CanCallListener()
+                boolean isSafeToCall = mApiDoNotCallManager.canCallAPi(String.format("polls/%s", getPollId()), new ApiDoNotCallManager.CanCallListener()
                 {
 
                     @Override public void onSafeToCall()

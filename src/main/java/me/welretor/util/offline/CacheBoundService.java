@@ -53,9 +53,15 @@ public class CacheBoundService extends Service {
         ServerApi.saveLead(lead, new NetworkRequestCallBack<Lead>() {
             @Override
             protected void handleResponse(ApiResponse<Lead> response) {
+                // The server's id and the person it found for the badge; the row is still known by
+                // its temp id, which remove() matches.
+                if (response.getValue() != null) {
+                    lead.setId(response.getValue().getId());
+                    lead.setLeadUser(response.getValue().getLeadUser());
+                }
                 lead.setSyncing(false);
                 lead.setSynced(true);
-                mQueue.update(lead, false);
+                mQueue.remove(lead);
                 syncNext();
             }
 

@@ -1,9 +1,14 @@
 package me.welretor.ui.onboarding;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -16,6 +21,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowResources;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -106,9 +112,16 @@ public class SignInTest {
         run.current(AutomaticLoginActivity.class);
         run.click(R.id.submit_button).current(OpenEmailActivity.class);
 
-        // The link of the mail opens the app with its code.
-        String code = sServer.getPlatform().magicLinkCode("new.reader@example.com");
-        run.open(OnboardingFlowActivity.createIntent(mApp, code)).current(SignInEventPickerActivity.class);
+        // A mistyped link signs no one in.
+        run.open(new Intent(Intent.ACTION_VIEW, Uri.parse("welretor://signin?code=mistyped")));
+        assertEquals(mApp.getString(R.string.magic_link_error), ShadowToast.getTextOfLatestToast());
+        assertNull(StateManager.getGlobalUser(mApp));
+
+        // The link of the mail, opened from the mail app, signs in.
+        JsonArray outbox = new JsonParser().parse(sServer.getPlatform().outboxJson()).getAsJsonArray();
+        String mail = outbox.get(outbox.size() - 1).getAsJsonObject().get("Body").getAsString();
+        String link = mail.substring(mail.indexOf("welretor://"));
+        run.open(new Intent(Intent.ACTION_VIEW, Uri.parse(link))).current(SignInEventPickerActivity.class);
         assertEquals("new.reader@example.com", StateManager.getGlobalUser(mApp).getUserName());
     }
 

@@ -34,7 +34,9 @@ import java.util.Map;
 import me.welretor.AppRun;
 import me.welretor.R;
 import me.welretor.StateManager;
+import me.welretor.ui.MapsActivity;
 import me.welretor.ui.channels.MessagingActivity;
+import me.welretor.ui.phone.CheckinCommentsFragmentActivity;
 import me.welretor.ui.phone.ItemDetailsFragmentActivity;
 import stubserver.EventPlatform;
 
@@ -43,8 +45,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 18 from the program's start: the exhibitors' offers and redeeming one, a ranged beacon's
- * message, a push for a new message, and the session's metrics on the server.
+ * Issue 18 from the program's start: the exhibitors' offers, redeeming one and its map button, a
+ * ranged beacon's message, pushes for a new message and a comment, and the session's metrics on
+ * the server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OffersBeaconsPushTest {
@@ -102,6 +105,10 @@ public class OffersBeaconsPushTest {
         run.current().onBackPressed();
         run.idle().openMenu("Offers");
         assertTrue(run.shows(run.current().getString(R.string.email_sent)));
+
+        // The offer's map button opens the map on its exhibitor's booth.
+        run.click(R.id.offer_location_finder).current(MapsActivity.class);
+        assertEquals("Tidewater Labs", ((TextView) run.view(R.id.maps_booth_header_name)).getText().toString());
     }
 
     @Test
@@ -133,7 +140,7 @@ public class OffersBeaconsPushTest {
     }
 
     @Test
-    public void aPushForANewMessageShowsANotificationThatOpensTheChat() {
+    public void pushesForAMessageAndACommentOpenTheChatAndThePost() {
         AppRun run = signIn("lena.holm@example.com");
         String device = StateManager.getPushRegistrationId(run.current());
         assertTrue(sPlatform.collectionJson("1001", "Devices").contains("\"RegistrationId\":\"" + device + "\""));
@@ -153,6 +160,13 @@ public class OffersBeaconsPushTest {
         }
         run.current(MessagingActivity.class);
         assertTrue(run.shows("Are you at the keynote?"));
+
+        // A push for a comment on Omar's check-in opens that post with its comments.
+        run.current().sendBroadcast(new Intent(push.getAction()).setPackage(push.getPackage())
+                .putExtra("payload", "{\"aps\":{\"alert\":\"Mia commented\"},\"Title\":\"Comment Alert\",\"PushNotificationType\":1,\"CheckInId\":171}"));
+        run.idle().open(shadowOf(notification(run, "Comment Alert").contentIntent).getSavedIntent());
+        run.current(CheckinCommentsFragmentActivity.class);
+        assertTrue(run.shows("Great start to #harbourtech"));
     }
 
     @Test

@@ -1,10 +1,12 @@
 package me.welretor.ui.user;
 
+import android.database.Cursor;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -63,12 +65,28 @@ public class PeopleTest {
     }
 
     @Test
+    public void aGroupOfTheAttendeesListsOnlyItsMembers() {
+        AppRun app = menu(lena(), "Attendees");
+        Spinner groups = AppRun.find(app.current().getWindow().getDecorView(), Spinner.class);
+        for (int i = 0; i < groups.getCount(); i++) {
+            if ("Data".equals(((Cursor) groups.getItemAtPosition(i)).getString(2))) {
+                groups.setSelection(i);
+            }
+        }
+        app.idle();
+        assertTrue(has(app.view(R.id.base_list_list), "Omar Haddad"));
+        assertFalse(has(app.view(R.id.base_list_list), "Jonas Lund"));
+    }
+
+    @Test
     public void editOwnTitleAndSeeItOnTheProfile() {
         AppRun app = openProfileEditor(lena());
-        app.type(R.id.profile_first_name_editText, "Lena").type(R.id.profile_last_name_editText, "Holm")
-                .type(R.id.profile_title_editText, "Chief Engineer").click(R.id.profile_continueButton);
+        // The form starts from the stored profile, with no account on the device.
+        assertEquals("Holm", text(app, R.id.profile_last_name_editText));
+        assertEquals("Engineer", text(app, R.id.profile_title_editText));
+        app.type(R.id.profile_title_editText, "Chief Engineer").click(R.id.profile_continueButton);
 
-        assertEquals("Chief Engineer", text(app, R.id.profile_hero_title));
+        assertEquals("Chief Engineer, Nordic Freight", text(app, R.id.profile_hero_title));
         assertEquals("Chief Engineer", user("11").get("Title").getAsString());
     }
 
@@ -76,7 +94,7 @@ public class PeopleTest {
     public void aProfileWithoutLastNameIsNotSaved() {
         AppRun app = openProfileEditor(lena());
         String before = user("11").toString();
-        app.type(R.id.profile_first_name_editText, "Lena").type(R.id.profile_title_editText, "Captain")
+        app.type(R.id.profile_last_name_editText, "").type(R.id.profile_title_editText, "Captain")
                 .click(R.id.profile_continueButton);
 
         assertFalse(app.view(R.id.profile_continueButton).isEnabled());

@@ -167,10 +167,11 @@ public class AttendeeScanActivity extends AppCompatActivity implements ZBarScann
     public void handleResult(Result result) {
         String scannedData = result.getContents();
         String userId;
-        // Blank content is only logged. The camera is not restarted here, whereas the valid-scan
-        // branch schedules a restart.
+        // Blank content is logged and scanning resumes at once, whereas the valid-scan branch
+        // resumes after a delay.
         if (StringUtils.isBlank(scannedData)) {
             DDLog.e("Scanned content is either empty or in idle mode scanning random numbers");
+            mScannerView.resumeCameraPreview(this);
         } else {
             if (scannedData.startsWith("dd://")) {
                 userId = StringUtils.substringAfter(scannedData, "dd://");
