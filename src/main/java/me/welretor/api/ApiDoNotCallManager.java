@@ -2,13 +2,14 @@ package me.welretor.api;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * The backoff that the server asks for with the X-DDAPI-Backoff header (seconds): an API, keyed by
- * its path, is not called again until its time has passed.
+ * its path, is not called again until its time has passed, counted on the clock that Handler uses.
  */
 public class ApiDoNotCallManager {
 
@@ -20,7 +21,7 @@ public class ApiDoNotCallManager {
     }
 
     public synchronized void addDoNotCall(String tag, long backoffSeconds) {
-        mDoNotCallUntil.put(tag, System.currentTimeMillis() + backoffSeconds * 1000L);
+        mDoNotCallUntil.put(tag, SystemClock.uptimeMillis() + backoffSeconds * 1000L);
     }
 
     /**
@@ -31,7 +32,7 @@ public class ApiDoNotCallManager {
         if (until == null) {
             return 0;
         }
-        long left = until - System.currentTimeMillis();
+        long left = until - SystemClock.uptimeMillis();
         if (left <= 0) {
             mDoNotCallUntil.remove(tag);
             return 0;

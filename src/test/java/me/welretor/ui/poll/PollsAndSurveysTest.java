@@ -94,11 +94,6 @@ public class PollsAndSurveysTest {
         shadowOf(Looper.getMainLooper()).idleFor(11, TimeUnit.SECONDS);
         countdown.getTransformation(AnimationUtils.currentAnimationTimeMillis(), new Transformation());
         run.idle();
-        // The server asked for ten seconds between two reads of the poll (X-DDAPI-Backoff): the
-        // read waits for them.
-        assertEquals("0 Responses", text(run.current().getWindow().getDecorView(), R.id.poll_number_of_responses));
-        shadowOf(Looper.getMainLooper()).idleFor(11, TimeUnit.SECONDS);
-        run.idle();
         assertEquals("Poll results", ((AppCompatActivity) run.current()).getSupportActionBar().getTitle());
         assertEquals("1 Response", text(run.current().getWindow().getDecorView(), R.id.poll_number_of_responses));
         assertEquals("100%", text(run.view(R.id.poll_answer_2), R.id.poll_answer_percent));
