@@ -278,7 +278,7 @@ public class ProfileFillerActivity extends ActionBarActivity {
 
     private void initUI() {
         mLastNameEditText.setNextFocusDownId(R.id.profile_title_editText);
-        mCompanyEditText.setNextFocusDownId(R.id.profile_company_editText);
+        mTitleEditText.setNextFocusDownId(R.id.profile_company_editText);
         setDoneAction(mCompanyEditText);
         String titleHint = getString(R.string.title);
 
