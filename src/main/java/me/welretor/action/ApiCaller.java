@@ -148,7 +148,7 @@ public abstract class ApiCaller<T> {
 		private Object[] args;
 		private Handler handler = new Handler();
 
-		private boolean isRunning = false;
+		private boolean isRunning = true;
 
 		public CallerThread(final Object... args) {
 			// Copies the array so later changes by the caller to the varargs array are not seen by
@@ -162,7 +162,6 @@ public abstract class ApiCaller<T> {
 
 		@Override
 		public void run() {
-			isRunning = true;
 			try {
 				final T result = callApi(this.args);
 				this.onCallCallback(result, this.args);
@@ -216,9 +215,8 @@ public abstract class ApiCaller<T> {
 							} catch (Exception e) {
 							}
 						}
-						// Calls apiErrorHandler directly rather than onError, so subclass
-						// overrides of onError are never used on this path.
-						apiErrorHandler.onError(exception);
+						// Routes through onError so subclass overrides are used on this path.
+						ApiCaller.this.onError(exception);
 					}
 				});
 			}
