@@ -42,6 +42,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
     public static final String SUICIDE_ACTION = "me.welretor.suicide";
 	protected Menu mOptionsMenu;
     private MetricSessionHandler mMetricSessionHandler;
+    private boolean mSuicideReceiverRegistered = false;
     protected BroadcastReceiver mSuicideReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -195,6 +196,7 @@ public class BaseFragmentActivity extends AppCompatActivity {
         } else {
             IntentFilter filter = new IntentFilter(SUICIDE_ACTION);
             registerReceiver(mSuicideReceiver, filter);
+            mSuicideReceiverRegistered = true;
           setContentView(getLayoutToInflate());
           Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
           setSupportActionBar(toolbar);// Setting toolbar as the ActionBar with setSupportActionBar() call
@@ -241,8 +243,9 @@ public class BaseFragmentActivity extends AppCompatActivity {
         super.onDestroy();
         // This is always non-null, yet it is registered only on the non-logout path of onCreate.
         // Unregistering a receiver that was never registered throws IllegalArgumentException.
-        if (mSuicideReceiver != null) {
+        if (mSuicideReceiver != null && mSuicideReceiverRegistered) {
             unregisterReceiver(mSuicideReceiver);
+            mSuicideReceiverRegistered = false;
         }
         EventBus.getDefault().unregister(this);
     }
