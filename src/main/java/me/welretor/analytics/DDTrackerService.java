@@ -94,8 +94,9 @@ public class DDTrackerService extends IntentService {
             metric = addBaseMetricData(metric);
             if(isValidMetric(metric)){
                 File metricFile = getFileForMetric();
+                JsonWriter jw = null;
                 try {
-                    JsonWriter jw = new JsonWriter(new FileWriter(metricFile));
+                    jw = new JsonWriter(new FileWriter(metricFile));
                     sMetricGsonParser.toJson(metric,new TypeToken<Metric>(){}.getType(),jw);
                     jw.flush();
                     jw.close();
@@ -103,6 +104,14 @@ public class DDTrackerService extends IntentService {
                     return true;
                 } catch (IOException e) {
                     DDLog.e(TAG,e.getMessage(),e);
+                } finally {
+                    if (jw != null) {
+                        try {
+                            jw.close();
+                        } catch (IOException e) {
+                            DDLog.e(TAG,e.getMessage(),e);
+                        }
+                    }
                 }
             }
         }
