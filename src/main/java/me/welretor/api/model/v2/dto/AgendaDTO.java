@@ -3,6 +3,9 @@ package me.welretor.api.model.v2.dto;
 import android.database.Cursor;
 import android.net.Uri;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.Comparator;
 import java.util.List;
@@ -23,7 +26,7 @@ public class AgendaDTO implements Serializable {
   private Item parentItem;
   private List<ItemLink> speakers, exhibitors;
   private List<Item> sessions;
-  private Uri mAgendaItemUri;
+  private transient Uri mAgendaItemUri;
   private List<ItemFile> itemFiles;
   private List<Survey> surveys;
   /**
@@ -103,6 +106,19 @@ public class AgendaDTO implements Serializable {
 
   public void setAgendaItemUri(Uri agendaItemUri) {
     this.mAgendaItemUri = agendaItemUri;
+  }
+
+
+  private void writeObject(ObjectOutputStream out) throws IOException {
+    out.defaultWriteObject();
+    out.writeObject(mAgendaItemUri == null ? null : mAgendaItemUri.toString());
+  }
+
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    String uri = (String) in.readObject();
+    mAgendaItemUri = uri == null ? null : Uri.parse(uri);
   }
 
 
