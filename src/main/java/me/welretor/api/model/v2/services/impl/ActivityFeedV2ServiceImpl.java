@@ -4,6 +4,8 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -187,9 +189,9 @@ public class ActivityFeedV2ServiceImpl extends BaseService implements ActivityFe
 	@Override
 	public void getActivitiesForHashtag(String hashtag, Date modifiedBefore, NetworkRequestCallBack<List<ActivityFeedGroup>> networkRequestCallBack) {
 		String url = createApiV2Url(ACTIVITY_GROUPS_URL, hashtag);
-		// The hashtag goes in as given, after the base URL's existing query part, then the count
+		// The hashtag goes in URL-encoded, after the base URL's existing query part, then the count
 		// and date follow. Example: "<base>&hashtag=x&count=20".
-		url = String.format(Locale.US, "%s&hashtag=%s", url, hashtag);
+		url = String.format(Locale.US, "%s&hashtag=%s", url, encodeQueryValue(hashtag));
 		url = appendCountAndModifiedBefore(url, modifiedBefore);
 
 		ApiRequest<List<ActivityFeedGroup>> apiRequest = new ApiRequestBuilder<List<ActivityFeedGroup>>()
@@ -393,6 +395,14 @@ public class ActivityFeedV2ServiceImpl extends BaseService implements ActivityFe
 					ISO8601.fromDate(modifiedBefore));
 		} else {
 			return String.format(Locale.US, "%s&count=%d", url, 20);
+		}
+	}
+
+	private static String encodeQueryValue(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 }
