@@ -63,9 +63,11 @@ public class ApiRequestStack extends HurlStack {
             // Client credentials are switched on only around this one refresh and off again right
             // after, so later refreshes from the retry policy do not use them unless the policy
             // asks.
-            mIdentityTokenRefresher.setAllowClientCredentials(true);
-            mIdentityTokenRefresher.refreshToken();
-            mIdentityTokenRefresher.setAllowClientCredentials(false);
+            synchronized (mIdentityTokenRefresher) {
+                mIdentityTokenRefresher.setAllowClientCredentials(true);
+                mIdentityTokenRefresher.refreshToken();
+                mIdentityTokenRefresher.setAllowClientCredentials(false);
+            }
         }
 
         // If the refresh above fails or was not allowed, the header is still sent, as "Bearer "
