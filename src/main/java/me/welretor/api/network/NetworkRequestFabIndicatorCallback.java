@@ -12,10 +12,10 @@ import me.welretor.ui.dialog.EventPickerDialogFragment;
  */
 public abstract class NetworkRequestFabIndicatorCallback<T> extends NetworkRequestErrorHandlerCallback<T> {
     /**
-     * Static, so it always points at the activity of the most recently built callback, not
-     * necessarily this one's; weak so a finished activity can still be collected.
+     * Per instance, so it points at the activity this callback was built with; weak so a
+     * finished activity can still be collected.
      */
-    private static WeakReference<AppCompatActivity> sActivityWeakReference = null;
+    private final WeakReference<AppCompatActivity> sActivityWeakReference;
 
     public NetworkRequestFabIndicatorCallback(AppCompatActivity appCompatActivity) {
         super(appCompatActivity);
