@@ -127,12 +127,14 @@ public class ImageUploadService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         mCheckinId = intent.getStringExtra(ITEM_ID_KEY);
+        mCurrentlyUploadingPhoto = 0;
         // The list travels as a Serializable ArrayList because createIntent stores it with
         // putExtra(String, Serializable).
         ArrayList<Uri> imageUris = (ArrayList<Uri>) intent.getSerializableExtra(IMAGE_URIS_KEY);
+        mImageUris.clear();
         if (imageUris != null) {
-            // The list is appended to, not replaced, and is only cleared after a run that reaches
-            // the end.
+            // The list is replaced at the start of each intent, so it holds only this intent's
+            // URIs.
             mImageUris.addAll(imageUris);
         }
         // Only the presence of each extra sets a flag; the boolean value stored with it is never
