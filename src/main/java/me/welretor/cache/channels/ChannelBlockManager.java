@@ -4,8 +4,11 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import me.welretor.api.model.v2.channels.ChannelBlockedUser;
@@ -23,6 +26,7 @@ class ChannelBlockManager implements ChannelCacheListener {
 
     private final Context mContext;
     private final Map<String, ChannelBlockedUser> mBlockedUsers = new ConcurrentHashMap<>();
+    private final Set<String> mUnstoredBlocks = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
 
     ChannelBlockManager(Context context) {
         mContext = context.getApplicationContext();
@@ -43,10 +47,12 @@ class ChannelBlockManager implements ChannelCacheListener {
      * Blocks the user in memory at once; the stored row follows when the block job runs.
      */
     void addToCache(ChannelBlockedUser blockedUser) {
+        mUnstoredBlocks.add(blockedUser.getUserId());
         mBlockedUsers.put(blockedUser.getUserId(), blockedUser);
     }
 
     void removeFromCache(String userId) {
+        mUnstoredBlocks.remove(userId);
         mBlockedUsers.remove(userId);
     }
 
@@ -62,11 +68,18 @@ class ChannelBlockManager implements ChannelCacheListener {
                     UtilCursor.IChannelBlockedUserQuery.PROJECTION, null, null, null);
             if (cursor != null) {
                 try {
-                    mBlockedUsers.clear();
+                    Map<String, ChannelBlockedUser> loaded = new HashMap<>();
                     while (cursor.moveToNext()) {
                         String userId = cursor.getString(UtilCursor.IChannelBlockedUserQuery.USER_ID);
-                        mBlockedUsers.put(userId, new ChannelBlockedUser(userId,
+                        loaded.put(userId, new ChannelBlockedUser(userId,
                                 new Date(cursor.getLong(UtilCursor.IChannelBlockedUserQuery.BLOCK_TIME))));
+                    }
+                    mUnstoredBlocks.removeAll(loaded.keySet());
+                    mBlockedUsers.putAll(loaded);
+                    for (Map.Entry<String, ChannelBlockedUser> entry : mBlockedUsers.entrySet()) {
+                        if (!loaded.containsKey(entry.getKey()) && !mUnstoredBlocks.contains(entry.getKey())) {
+                            mBlockedUsers.remove(entry.getKey(), entry.getValue());
+                        }
                     }
                 } catch (Exception e) {
                     DDLog.e(TAG, e.getLocalizedMessage(), e);
