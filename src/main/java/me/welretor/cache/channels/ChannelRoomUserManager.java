@@ -27,8 +27,8 @@ class ChannelRoomUserManager implements ChannelCacheListener {
     private static final String TAG = LogUtils.getTag(ChannelRoomUserManager.class);
 
     private Context mContext;
-    private Map<Integer, UserRoomMapping> mDMUserRoomMapping = new ConcurrentHashMap<>();
-    private Map<String, Room> mRooms = new ConcurrentHashMap<>();
+    private volatile Map<Integer, UserRoomMapping> mDMUserRoomMapping = new ConcurrentHashMap<>();
+    private volatile Map<String, Room> mRooms = new ConcurrentHashMap<>();
 
 
     /**
@@ -153,6 +153,9 @@ class ChannelRoomUserManager implements ChannelCacheListener {
      * Loads rooms/users from the content provider
      */
     private class RoomUserLoaderTask extends AsyncTask<Void, Void, Void> {
+        private final Map<Integer, UserRoomMapping> mNewUserRoomMapping = new ConcurrentHashMap<>();
+        private final Map<String, Room> mNewRooms = new ConcurrentHashMap<>();
+
         @Override
         protected Void doInBackground(Void... mVoids) {
             // Get all room users
@@ -163,10 +166,8 @@ class ChannelRoomUserManager implements ChannelCacheListener {
                                                                     null);
             if (roomCursor != null) {
                 try {
-                    // The maps are cleared before refilling, so readers on other threads can
-                    // briefly see them empty or partly filled.
-                    mDMUserRoomMapping.clear();
-                    mRooms.clear();
+                    // New maps are filled here and swapped in once loading ends, so readers
+                    // never see them cleared.
 
                     // Add a mapping of users -> roomId
                     roomCursor.moveToFirst();
@@ -180,13 +181,13 @@ class ChannelRoomUserManager implements ChannelCacheListener {
                                                                           roomCursor.getString(2),
                                                                           roomCursor.getInt(11));
                             // When a user appears in several rows, the last row read wins.
-                            mDMUserRoomMapping.put(mapping.getUserId(), mapping);
+                            mNewUserRoomMapping.put(mapping.getUserId(), mapping);
                         }
 
                         // Every row is cached as a room, keyed by id, so duplicate ids keep the
                         // last row.
                         Room room = Room.createCacheRoom(roomCursor);
-                        mRooms.put(room.getId(), room);
+                        mNewRooms.put(room.getId(), room);
 
                         roomCursor.moveToNext();
                     }
@@ -198,6 +199,8 @@ class ChannelRoomUserManager implements ChannelCacheListener {
                 }
                 finally {
                     roomCursor.close();
+                    mDMUserRoomMapping = mNewUserRoomMapping;
+                    mRooms = mNewRooms;
                 }
             }
             return null;
