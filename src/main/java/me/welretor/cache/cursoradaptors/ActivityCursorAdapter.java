@@ -94,9 +94,12 @@ public class ActivityCursorAdapter extends CursorAdapter {
             if(groupType == ActivityGroupType.TARGET.ordinal()) {
                 type = ActivityType.TREND.ordinal();
             } else {
-                // A type read from the cursor may exceed the enum range; newView maps such values
+                // A type read from the cursor may exceed the enum range; such values are mapped
                 // to UNKNOWN.
                 type = c.getInt(7);
+                if (type >= ActivityType.values().length) {
+                    type = ActivityType.UNKNOWN.ordinal();
+                }
             }
         } else {
             type = ActivityType.UNKNOWN.ordinal();
