@@ -917,7 +917,11 @@ public class DDProvider extends ContentProvider {
      * of a table reaches every cursor of it.
      */
     private static Uri rootOf(Uri uri) {
-        return BaseDatabaseTable.BASE_CONTENT_URI.buildUpon().appendPath(uri.getPathSegments().get(0)).build();
+        String root = uri.getPathSegments().get(0);
+        if (BaseDatabaseTable.PATH_CHANNEL.equals(root)) {
+            root = BaseDatabaseTable.PATH_MESSAGE;
+        }
+        return BaseDatabaseTable.BASE_CONTENT_URI.buildUpon().appendPath(root).build();
     }
 
     private void notifyChange(Uri uri) {
