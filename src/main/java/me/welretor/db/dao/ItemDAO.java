@@ -80,7 +80,7 @@ public class ItemDAO extends BaseDao {
     protected Cursor searchBusiness(Uri uri, String[] projection, String sortOrder, SQLiteDatabase db) {
         List<String> segments = uri.getPathSegments();
         String topicId = segments.get(2);
-        String searchQuery = segments.get(4).replaceAll("'", "''");
+        String searchQuery = segments.get(4);
         Cursor c = null;
 
         if (topicId == null || !DAOUtils.isValidId(topicId))
@@ -482,7 +482,7 @@ public class ItemDAO extends BaseDao {
             return c;
         }
 
-        String searchQuery = segments.get(4).replaceAll("'", "''");
+        String searchQuery = segments.get(4);
         if (StringUtils.isBlank(searchQuery)) {
             searchQuery = "";
         }
@@ -529,7 +529,7 @@ public class ItemDAO extends BaseDao {
     protected Cursor searchFromItemIdList(Uri uri, String[] projection, String sortOrder, SQLiteDatabase db) {
         List<String> segments = uri.getPathSegments();
         String[] itemIds = segments.get(2).split(",");
-        String searchQuery = segments.get(4).replaceAll("'", "''");
+        String searchQuery = segments.get(4);
         if (StringUtils.isBlank(searchQuery)) {
             searchQuery = "";
         }
