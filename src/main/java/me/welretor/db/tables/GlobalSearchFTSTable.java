@@ -54,12 +54,12 @@ public class GlobalSearchFTSTable extends BaseDatabaseTable {
         db.execSQL("CREATE TRIGGER global_search_user_delete AFTER DELETE ON user BEGIN"
                 + " DELETE FROM global_search_table WHERE global_search_user_id = old.user_id; END");
 
-        String itemRow = " WHEN new.complete = 1 BEGIN DELETE FROM global_search_table WHERE global_search_item_id = new.id;"
+        String itemRow = " BEGIN DELETE FROM global_search_table WHERE global_search_item_id = new.id;"
                 + " INSERT INTO global_search_table (global_search_type, global_search_item_id, global_search_section, global_search_text)"
                 + " SELECT " + TYPE_ITEM + ", new.id, ifnull((SELECT name FROM list WHERE list.list_id = new.list_id), ''),"
-                + " ifnull(new.name, '') || ' ' || ifnull(new.description, ''); END";
-        db.execSQL("CREATE TRIGGER global_search_item_insert AFTER INSERT ON items" + itemRow);
-        db.execSQL("CREATE TRIGGER global_search_item_update AFTER UPDATE ON items" + itemRow);
+                + " ifnull(new.name, '') || ' ' || ifnull(new.description, '') WHERE new.complete = 1; END";
+        db.execSQL("CREATE TRIGGER global_search_item_insert AFTER INSERT ON items WHEN new.complete = 1" + itemRow);
+        db.execSQL("CREATE TRIGGER global_search_item_update AFTER UPDATE ON items WHEN old.complete = 1 OR new.complete = 1" + itemRow);
         db.execSQL("CREATE TRIGGER global_search_item_delete AFTER DELETE ON items WHEN old.complete = 1 BEGIN"
                 + " DELETE FROM global_search_table WHERE global_search_item_id = old.id; END");
     }
