@@ -80,7 +80,7 @@ public class BeaconNotificationManager {
                 .setContentText(mContext.getString(R.string.beacon_notification_content, itemName))
                 .setDefaults(Notification.DEFAULT_ALL)
                 .setAutoCancel(true)
-                .setContentIntent(PendingIntent.getActivity(mContext, 0, intent,
+                .setContentIntent(PendingIntent.getActivity(mContext, itemId.hashCode(), intent,
                         PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT))
                 .setSmallIcon(R.drawable.notifications_icon);
 
