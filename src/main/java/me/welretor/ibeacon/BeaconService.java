@@ -142,11 +142,13 @@ public class BeaconService extends Service implements BootstrapNotifier, BeaconC
         if (!checkValidEnvironment(beaconManager)) {
             DDLog.e(TAG, "Stopping the beacon service");
             stopSelf();
-        } else if (intent != null && intent.getAction() != null && intent.getAction().equals(BeaconService.UPDATE_BEACON_REGION)) {
+        } else if (mRegionList != null && intent != null && intent.getAction() != null && intent.getAction().equals(BeaconService.UPDATE_BEACON_REGION)) {
             if (intent.getExtras() != null && intent.getExtras().get(BEACON_UUID_EXTRA) != null)
                 addRegions(intent.getExtras().getStringArrayList(BeaconService.BEACON_UUID_EXTRA));
         } else {
             setupBeaconManager();
+            if (mBeaconTransmitter != null)
+                mBeaconTransmitter.stopAdvertising();
             if (checkTransmitPrerequisites(beaconManager))
                 startTransmitting();
         }
@@ -199,6 +201,8 @@ public class BeaconService extends Service implements BootstrapNotifier, BeaconC
     @Override
     public void onDestroy() {
         stopBeaconScanning();
+        if (mBeaconTransmitter != null)
+            mBeaconTransmitter.stopAdvertising();
         WelreTorApplication.getInstance().setBeaconManager(null);
         super.onDestroy();
     }
@@ -272,6 +276,7 @@ public class BeaconService extends Service implements BootstrapNotifier, BeaconC
         backgroundPowerSaver = new BackgroundPowerSaver(mContext
         );
         mRegionList = new ArrayList<>();
+        mMonitorregionHashMap.clear();
         updateRanging(ADD_UUIDS_TO_RANGING);
         WelreTorApplication.getInstance().setBeaconManager(beaconManager);
 
@@ -386,6 +391,8 @@ public class BeaconService extends Service implements BootstrapNotifier, BeaconC
     }
 
     private void setupRegionBootStrap() {
+        if (regionBootstrap != null)
+            regionBootstrap.disable();
         regionBootstrap = new RegionBootstrap(this, mRegionList);
     }
 
