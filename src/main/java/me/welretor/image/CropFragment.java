@@ -50,6 +50,7 @@ public class CropFragment extends BaseFragment {
 
     private MenuItem mDoneMenuItem;
     private Context mContext;
+    private boolean mImageLoaded;
 
     /**
      * The source URI travels in the arguments bundle, so it is restored with the fragment;
@@ -74,7 +75,10 @@ public class CropFragment extends BaseFragment {
         // Done stays disabled until the bitmap reaches the crop view, so getUriFromCrop never runs
         // against an empty view.
         mDoneMenuItem = menu.findItem(R.id.crop_done_menu_item);
-        mDoneMenuItem.setEnabled(false);
+        mDoneMenuItem.setEnabled(mImageLoaded);
+        if (mImageLoaded) {
+            return;
+        }
 
 
         //Display the image to be cropped.
@@ -103,6 +107,7 @@ public class CropFragment extends BaseFragment {
             mCropImageView.setAspectRatio(1, 1);
             mCropImageView.setFixedAspectRatio(true);
             mCropImageView.setVisibility(View.VISIBLE);
+            mImageLoaded = true;
             if (mDoneMenuItem != null) {
                 mDoneMenuItem.setEnabled(true);
             }
@@ -168,6 +173,7 @@ public class CropFragment extends BaseFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         final View view = inflater.inflate(R.layout.cropper, container, false);
+        mImageLoaded = false;
         ButterKnife.inject(this, view);
 
         return view;
