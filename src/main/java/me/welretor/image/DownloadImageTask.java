@@ -66,11 +66,14 @@ public class DownloadImageTask extends AsyncTasker<File> {
                 new MediaScannerConnection.OnScanCompletedListener() {
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
-                        if (isLocal) {
+                        if (isLocal && uri != null) {
                             updateOrientation(uri);
                         }
 
                         if (mViewInGallery) {
+                            if (uri == null) {
+                                return;
+                            }
                             Intent intent = new Intent();
                             intent.setAction(Intent.ACTION_VIEW);
                             intent.setData(uri);
