@@ -69,8 +69,12 @@ public class SessionChannelCreationJob extends Job {
         mChannelService.fetchSessionChannel(mItemId, new NetworkRequestCallBack<Room>() {
             @Override
             protected void handleResponse(ApiResponse<Room> response) {
-                Room room = response.getValue();
-                // The room from the response is used without a null check.
+                Room room = response != null ? response.getValue() : null;
+                // An empty response carries no room and is reported as a failure.
+                if (room == null) {
+                    postError();
+                    return;
+                }
                 saveRoom(room);
             }
 
