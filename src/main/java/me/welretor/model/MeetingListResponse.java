@@ -101,7 +101,7 @@ public class MeetingListResponse implements Serializable {
      * Inner, non-static class, so each instance is tied to an enclosing response. Its fields have
      * no setters and are filled only by reflection-based parsing.
      */
-    public class MeetingTime {
+    public class MeetingTime implements Serializable {
 
         Date startTime;
         Date endTime;
@@ -118,7 +118,7 @@ public class MeetingListResponse implements Serializable {
     /**
      * Also a non-static inner class; see MeetingTime.
      */
-    public class MeetingMember {
+    public class MeetingMember implements Serializable {
 
         private int memberID;
         private int inviteStatusID;
