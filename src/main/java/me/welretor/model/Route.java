@@ -2,6 +2,7 @@ package me.welretor.model;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -117,11 +118,11 @@ public class Route {
     }
 
     /**
-     * Lowercases using the device's default locale. A name not in the map sets the type to null,
+     * Lowercases using the root locale. A name not in the map sets the type to null,
      * not ERROR. A null argument throws.
      */
     public void setType(String type) {
-        this.type = routeTypeMap.get(type.toLowerCase());
+        this.type = routeTypeMap.get(type.toLowerCase(Locale.ROOT));
     }
 
     public void setType(RouteType type) {
