@@ -56,7 +56,11 @@ public class AppModule {
             // Opens the named asset; an IOException here or in load is logged and swallowed.
             AssetManager mg = context.getResources().getAssets();
             in = mg.open(propertyFile);
-            props.load(in);
+            try {
+                props.load(in);
+            } finally {
+                in.close();
+            }
             ServiceFactory factory = new ServiceFactory(props);
             serviceInfo = factory.getServiceInfo();
         } catch (IOException exception) {
