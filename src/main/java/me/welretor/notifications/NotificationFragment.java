@@ -180,6 +180,7 @@ public class NotificationFragment extends BaseFragment implements LoaderManager.
 
         if (mCurrentScrollPositionArray != null && mCurrentScrollPositionArray.length >= 2) {
             notificationsView.setSelectionFromTop(mCurrentScrollPositionArray[0],mCurrentScrollPositionArray[1]);
+            mCurrentScrollPositionArray = null;
         }
     }
 
@@ -209,7 +210,12 @@ public class NotificationFragment extends BaseFragment implements LoaderManager.
     @Override
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
-        final int[] notificationlistscrollpositionArray = new int[0];
+        int[] notificationlistscrollpositionArray = new int[0];
+        if (notificationsView != null) {
+            final View firstChild = notificationsView.getChildAt(0);
+            notificationlistscrollpositionArray = new int[] {notificationsView.getFirstVisiblePosition(),
+                    firstChild == null ? 0 : firstChild.getTop()};
+        }
         outState.putIntArray(LIST_SCROLL_POSITION, notificationlistscrollpositionArray);
     }
 
@@ -318,6 +324,8 @@ public class NotificationFragment extends BaseFragment implements LoaderManager.
                 // Relative time is rounded to minutes at the least, so a notification seconds old
                 // reads as "0 minutes ago".
                 subtitleTextView.setText(DateUtils.getRelativeTimeSpanString(updatedDate.getTime(), System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS));
+            } else {
+                subtitleTextView.setText(null);
             }
 
             view.setOnClickListener(new View.OnClickListener() {
