@@ -153,7 +153,7 @@ public class FabProgressIndicatorView extends FrameLayout implements ProgressInd
             @Override
             public void onAnimationEnd(Animator animation) {
                 setFabImage(fabDrawableId);
-                mFloatingActionButton.animate().alpha(1);
+                mFloatingActionButton.animate().setListener(null).alpha(1);
             }
         });
     }
