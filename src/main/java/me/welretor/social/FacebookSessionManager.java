@@ -220,7 +220,8 @@ public class FacebookSessionManager {
                     updateUICallback(FacebookState.POST_TO_FACEBOOK_SUCCESS);
                 }
             } else {
-                handleError(response.getError());
+                if (response.getError() != null)
+                    handleError(response.getError());
                 updateUICallback(FacebookState.POST_TO_FACEBOOK_ERROR);
             }
 
