@@ -99,6 +99,10 @@ public class LinkedIn {
 			String state = uri.getQueryParameter("state");
 			if (!STATE_CODE.equals(state)) {
 				DDLog.e("State codes don't match");
+				if (loginCallback != null) {
+					loginCallback.onResult(null);
+				}
+				return;
 			}
 			linkedInState = LINKED_IN_STATE.ACCESS_TOKEN;
 			linkedInAccessTokenURL = String.format(application.getLinkedInAccessTokenUrl(), authCode, encodedCallback, application.getLinkedInAppId(),
@@ -251,6 +255,8 @@ public class LinkedIn {
 				Response response = networkUtils.execute(request);
 				if (!response.isSuccessful()) {
 					DDLog.e(response.body().string());
+				} else {
+					response.body().close();
 				}
 			} catch (IOException e) {
 				DDLog.e("Problems requesting Access Token", e);
@@ -290,7 +296,7 @@ public class LinkedIn {
 	private void trackCheckpointMetric(String accessToken, String expiresIn) {
 		long tokenExpirationTime = 0;
 		try {
-			tokenExpirationTime = Long.valueOf(expiresIn);
+			tokenExpirationTime = Long.valueOf(expiresIn) * 1000L;
 			Calendar calendar = Calendar.getInstance();
 			tokenExpirationTime += calendar.getTimeInMillis();
 		} catch (NumberFormatException e) {
