@@ -178,17 +178,23 @@ public class Twitter extends BaseSocialProvider {
 	public String getScreenName() {
 		String screen_name = null;
 		String returnUrl = "https://api.twitter.com/1.1/account/verify_credentials.json";
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
 			returnUrl = consumer.sign(returnUrl);
 			HttpGet httpget = new HttpGet(returnUrl);
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpResponse response = httpclient.execute(httpget);
 			InputStream data = response.getEntity().getContent();
-			Gson gson = new Gson();
-			PartnerUser partnerUser = gson.fromJson(new InputStreamReader(data), PartnerUser.class);
-			screen_name = partnerUser.screen_name;
+			try {
+				Gson gson = new Gson();
+				PartnerUser partnerUser = gson.fromJson(new InputStreamReader(data), PartnerUser.class);
+				screen_name = partnerUser.screen_name;
+			} finally {
+				data.close();
+			}
 		} catch (Exception e) {
 			DDLog.e(TAG, e.getMessage(), e);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return screen_name;
 	}
@@ -205,7 +211,9 @@ public class Twitter extends BaseSocialProvider {
 		{
 			Pattern p = Pattern.compile("<kbd aria-labelledby=\"code-desc\"><code>\\s*[0-9]+\\s*</code></kbd>");
 			Matcher m = p.matcher(response);
-			m.find();
+			if (!m.find()) {
+				return null;
+			}
 			// Now m.group() is this:
 			// <kbd aria-labelledby="code-desc"><code>XXXXXXX</code></kbd>
 			String pin = m.group();
