@@ -250,9 +250,11 @@ public class CheckinCommentsFragment extends BaseFragment implements LoaderManag
             TextView text = (TextView) view.findViewById(R.id.comment_text);
             TextView time = (TextView) view.findViewById(R.id.comment_time);
             if (user != null) {
+                userImage.setVisibility(View.VISIBLE);
                 userImage.setUserData(user, CircularPersonView.TYPE_ATTENDEE, getViewTrackerConstant());
                 userName.setText(user.createUserViewName());
             } else {
+                userImage.setVisibility(View.INVISIBLE);
                 userName.setText("");
             }
             text.setText(comment.getComment());
