@@ -338,8 +338,13 @@ public class DDPreferencesFragment extends PreferenceFragment {
 		boolean receive = mNotificationReceivePref.isChecked();
 		
 		// Modifies the stored settings object before the server confirms. It is kept only on a
-		// true response; errors are ignored, so the checkboxes may disagree with the stored state.
+		// true response; on error the previous values are restored in the settings and checkboxes.
 		final CurrentUserSettings settings = StateManager.getUserSettings(getActivity().getApplicationContext());
+		if (settings == null) {
+			return;
+		}
+		final boolean oldReceive = settings.isReceiveFromFollowers();
+		final boolean oldSend = settings.isSendToFollowers();
 		settings.setReceiveFromFollowers(receive);
 		settings.setSendToFollowers(send);
 		
@@ -354,6 +359,10 @@ public class DDPreferencesFragment extends PreferenceFragment {
 
 			@Override
 			public void onError(ResponseException e) {
+				settings.setReceiveFromFollowers(oldReceive);
+				settings.setSendToFollowers(oldSend);
+				mNotificationReceivePref.setChecked(oldReceive);
+				mNotificationPushPref.setChecked(oldSend);
 			}
 		});
 	}
@@ -370,9 +379,10 @@ public class DDPreferencesFragment extends PreferenceFragment {
 
 	/**
 	 * Sets the flag locally before the request so the outgoing user carries the new value. On
-	 * error the local flag keeps the new value, and line 356 already checked the box to match.
+	 * error the local flag and the checkbox are restored to the previous value.
 	 */
 	protected void applyUserChanges(boolean wantsMessages) {
+		final boolean oldAllowMessaging = mUser.isAllowMessaging();
 		mUser.setAllowMessaging(wantsMessages);
 		ServerApi.updateUser(mUser, true, new NetworkRequestProgressDialogCallback<User>(getActivity(), R.string.update_user, R.string.settings_updating_user_data) {
 
@@ -395,6 +405,8 @@ public class DDPreferencesFragment extends PreferenceFragment {
 
 			@Override
 			public void onError(ResponseException e) {
+				mUser.setAllowMessaging(oldAllowMessaging);
+				mPrivateMessagesPref.setChecked(oldAllowMessaging);
 			}
 
 		});
