@@ -499,6 +499,13 @@ public class ItemInfoFragment extends BaseFragment implements LoaderManager.Load
 	}
 
 	@Override
+	@SuppressLint("NewApi")
+	public void onResume() {
+		super.onResume();
+		mInfoWebView.onResume();
+	}
+
+	@Override
 	public String getViewTrackerConstant() {
 		return "item";
 	}
@@ -506,7 +513,7 @@ public class ItemInfoFragment extends BaseFragment implements LoaderManager.Load
 	@Override
 	protected void trackFragmentView() {
 		MetricBuilder.create().setMetricType("view").setIdentifier(getViewTrackerConstant())
-		.addMetadata("ItemId", mItemId); 
+		.addMetadata("ItemId", mItemId).track(); 
 	}
 
 	@Override
