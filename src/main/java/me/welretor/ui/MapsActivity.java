@@ -202,6 +202,7 @@ public class MapsActivity extends BaseNavigationDrawerFragmentActivity {
             }
             mLevelId = levelId;
             mSelectedBooth = null;
+            mRouteStartBooth = null;
             mBoothHeader.setVisibility(View.GONE);
             mRouteButton.setVisibility(View.GONE);
             if (mGoogleMap != null) {
