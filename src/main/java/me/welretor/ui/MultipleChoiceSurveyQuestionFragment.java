@@ -55,6 +55,7 @@ public class MultipleChoiceSurveyQuestionFragment extends BaseSurveyQuestionFrag
             for (final String option : mSurveyQuestion.getOptions()) {
                 CheckBox checkBox = new CheckBox(getActivity());
                 checkBox.setText(option);
+                checkBox.setChecked(mSelectedOptions.contains(option));
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
