@@ -243,14 +243,15 @@ public class PeopleMatchingFragment extends AbstractListView implements UtilCurs
         // PROJECTION.
         final int userGroupId = cursor.getInt(1);
         // Groups already saved for the user are pre-checked the first time their rows are bound;
-        // the flag stops this once MAX_CHECKED_ITEMS rows were added, so later rebinds don't
-        // re-check groups the user has since unchecked.
+        // each id is dropped once used, and the flag stops this once MAX_CHECKED_ITEMS groups
+        // were added, so later rebinds don't re-check groups the user has since unchecked.
         if (persistedUserGroupIds.contains(userGroupId) && doOnceFlag){
             final UserGroup userGroup = new UserGroup(cursor);
             userGroup.setChecked(true);
             // Keyed by cursor position, the same key onItemSelection uses after subtracting the
             // header.
             mCheckedGroups.put(cursor.getPosition(), userGroup);
+            persistedUserGroupIds.remove(Integer.valueOf(userGroupId));
             count++;
             if (count == MAX_CHECKED_ITEMS){
                 doOnceFlag = false;
