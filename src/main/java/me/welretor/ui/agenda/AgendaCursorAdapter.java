@@ -109,6 +109,7 @@ public class AgendaCursorAdapter extends CursorAdapter {
 		Date start_time = item.getStartDate();
 
 		title.setText(item.getName());
+		time.setVisibility(View.VISIBLE);
 
 		if (end_time != null && start_time != null) {
 			if (!DateUtils.isInPast(end_time)) {
@@ -116,13 +117,13 @@ public class AgendaCursorAdapter extends CursorAdapter {
 				// otherwise a recycled row stays gray.
 				time.setTextColor(context.getResources().getColor(R.color.dark_text_color));
 				title.setTextColor(context.getResources().getColor(R.color.dark_text_color));
+				loc.setTextColor(context.getResources().getColor(R.color.dark_text_color));
 				time.setText(DateUtils.getPeriod(start_time, end_time, CloudConfigFileManager.getEventConfig(context).getTimeZone()));
 			} else {
 				time.setText(DateUtils.getFriendlyTime(end_time));
 				time.setTextColor(context.getResources().getColor(R.color.gray_text_color));
 				title.setTextColor(context.getResources().getColor(R.color.gray_text_color));
-				// Location is grayed only here and never reset for upcoming items, so a recycled
-				// row can keep the gray location.
+				// Location is grayed here and reset to the normal color for upcoming items above.
 				loc.setTextColor(context.getResources().getColor(R.color.gray_text_color));
 			}
 		} else {
@@ -137,8 +138,7 @@ public class AgendaCursorAdapter extends CursorAdapter {
 				description = matcher.replaceAll("");
 				time.setText(Html.fromHtml(description).toString());
 			} else {
-				// Hidden here but never made visible again in this method, so a recycled row whose
-				// item has dates can keep the time hidden.
+				// Hidden here; it is made visible again before the date check on every bind.
 				time.setVisibility(View.GONE);
 			}
 		}
