@@ -262,10 +262,12 @@ public class AgendaLoader extends AsyncTaskLoader<List<AgendaViewModel>> {
             loadedItems = getItemByIds(contentResolver);
             getMicroSessionCount(AGENDA_LIST_BY_ITEMIDS, loadedItems, contentResolver);
             agendaList = getAgendaDays(contentResolver);
-            if(agendaList!=null){
+            if(agendaList!=null && loadedItems!=null){
          	   agendaList.addAll(loadedItems.values());
             }
             
+            if(agendaList==null)
+                agendaList = new ArrayList<AgendaViewModel>();
             // Day headers and items are sorted together, so each day model lands ahead of that
             // day's items. The ordering comes from AgendaViewModel's compareTo.
             Collections.sort(agendaList);
@@ -276,7 +278,8 @@ public class AgendaLoader extends AsyncTaskLoader<List<AgendaViewModel>> {
             return agendaList;
         }
         // An unknown loader id reaches here with the empty map and yields an empty list.
-        agendaList = new ArrayList<AgendaViewModel>(loadedItems.values());
+        if (loadedItems != null)
+            agendaList = new ArrayList<AgendaViewModel>(loadedItems.values());
         return agendaList;
     }
 
@@ -298,14 +301,15 @@ public class AgendaLoader extends AsyncTaskLoader<List<AgendaViewModel>> {
             deliverResult(mAgendaViewModels);
 
         // Start watching for changes in the app data.
-        if (mObserver == null)
+        if (mObserver == null) {
             mObserver = new ForceLoadContentObserver();
 
-        // Registered with notifyForDescendants true, so a change under items, filter references or
-        // meetings triggers a reload.
-        getContext().getContentResolver().registerContentObserver(ItemTable.CONTENT_URI, true, mObserver);
-        getContext().getContentResolver().registerContentObserver(FilterReferencesTable.CONTENT_URI, true, mObserver);
-        getContext().getContentResolver().registerContentObserver(Meeting.CONTENT_URI, true, mObserver);
+            // Registered with notifyForDescendants true, so a change under items, filter references or
+            // meetings triggers a reload.
+            getContext().getContentResolver().registerContentObserver(ItemTable.CONTENT_URI, true, mObserver);
+            getContext().getContentResolver().registerContentObserver(FilterReferencesTable.CONTENT_URI, true, mObserver);
+            getContext().getContentResolver().registerContentObserver(Meeting.CONTENT_URI, true, mObserver);
+        }
 
         if (takeContentChanged() || mAgendaViewModels == null)
             forceLoad();
@@ -330,8 +334,6 @@ public class AgendaLoader extends AsyncTaskLoader<List<AgendaViewModel>> {
 
     @Override
     public void deliverResult(List<AgendaViewModel> data) {
-        super.deliverResult(data);
-
         if (isReset() && mAgendaViewModels != null) return;
 
         mAgendaViewModels = data;
