@@ -127,6 +127,7 @@ public class AgendaViewFragment extends BaseFragment implements LoaderManager.Lo
     private boolean mSyncing = false;
     private ContentObserver mContentObserver;
     private List<String> mDays;
+    private ViewPager.OnPageChangeListener mPageChangeListener;
     private String mParentId;
 
     private String mEventTimeZone;
@@ -260,7 +261,9 @@ public class AgendaViewFragment extends BaseFragment implements LoaderManager.Lo
 
             @Override
             public void onClick(View view) {
-                autoScrollToCurrentDay(mDays);
+                if (mDays != null) {
+                    autoScrollToCurrentDay(mDays);
+                }
             }
         });
         String title = getArguments().getString("TITLE");
@@ -345,7 +348,10 @@ public class AgendaViewFragment extends BaseFragment implements LoaderManager.Lo
                     mPageIndicator.setVisibility(View.VISIBLE);
                     mViewPager.setAdapter(new AgendaViewPagerAdapter(getChildFragmentManager(), days));
 
-                    mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                    if (mPageChangeListener != null) {
+                        mViewPager.removeOnPageChangeListener(mPageChangeListener);
+                    }
+                    mPageChangeListener = new ViewPager.OnPageChangeListener() {
                         @Override
                         public void onPageScrolled(int i, float v, int i2) {
 
@@ -356,7 +362,7 @@ public class AgendaViewFragment extends BaseFragment implements LoaderManager.Lo
                             mNowButton.setDifferentDayData(days, position);
                             int index = mViewPager.getCurrentItem();
                             AgendaViewPagerAdapter adapter = (AgendaViewPagerAdapter) mViewPager.getAdapter();
-                            NestedAgendaListFragment nestedAgendaListFragment = (NestedAgendaListFragment) adapter.getItem(index);
+                            NestedAgendaListFragment nestedAgendaListFragment = (NestedAgendaListFragment) adapter.instantiateItem(mViewPager, index);
                             nestedAgendaListFragment.onHorizontalScroll();
 
                         }
@@ -365,7 +371,8 @@ public class AgendaViewFragment extends BaseFragment implements LoaderManager.Lo
                         public void onPageScrollStateChanged(int i) {
 
                         }
-                    });
+                    };
+                    mViewPager.addOnPageChangeListener(mPageChangeListener);
 
                     mPageIndicator.setViewPager(mViewPager);
                     mPageIndicator.notifyDataSetChanged();
