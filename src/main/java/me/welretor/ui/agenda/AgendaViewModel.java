@@ -94,12 +94,14 @@ public class AgendaViewModel implements Serializable, Comparable<AgendaViewModel
         int returnValue = 1;//negative for first object is listed first.
 
         // On equal start times a day header comes before sessions and meetings; every other tie
-        // returns 1, so ties are not symmetric and their order depends on which side is compared.
+        // returns 0, so such rows keep their existing relative order.
         if(this.startDate.equals(anotherAgendaViewModel.startDate)){
             if(this.type == DATE_TYPE && (anotherAgendaViewModel.type == AGENDA_TYPE || anotherAgendaViewModel.type == MEETING_TYPE))
                 returnValue = -1;
-            else
+            else if(anotherAgendaViewModel.type == DATE_TYPE && (this.type == AGENDA_TYPE || this.type == MEETING_TYPE))
                 returnValue = 1;
+            else
+                returnValue = 0;
         }else{
             returnValue = this.startDate.compareTo(anotherAgendaViewModel.startDate);
         }
