@@ -362,6 +362,7 @@ public class MyAgendaListFragment extends NestedAgendaListFragment implements Vi
             List<String> itemIds = UserContextCacheImpl.getInstance().getFavoriteItemIds();
 
             //Removing session that is already on my agenda.
+            mAlgorithmIdMap.clear();
             for (Recommendation recommendation : recommendations) {
                 String id = recommendation.getId();
                 if (!itemIds.contains(id)) {
