@@ -128,7 +128,7 @@ public class NestedAgendaAdapter extends RecyclerView.Adapter<NestedAgendaAdapte
             String name = "";
             if (meeting.getMembers() != null && !meeting.getMembers().isEmpty()) {
                 MeetingModel.MeetingMember member = meeting.getMembers().get(0);
-                name = StringUtils.trimToEmpty(member.getFirstName() + " " + StringUtils.trimToEmpty(member.getLastName()));
+                name = StringUtils.trimToEmpty(StringUtils.trimToEmpty(member.getFirstName()) + " " + StringUtils.trimToEmpty(member.getLastName()));
             }
             title.setText(mContext.getString(R.string.meeting_with_x, name));
             time.setText(DateUtils.getPeriod(meeting.getTime().getStartTime(), meeting.getTime().getEndTime(),
