@@ -206,6 +206,12 @@ public class AttendeeScanActivity extends AppCompatActivity implements ZBarScann
                     }, 1000);
                 } else {
                     Toast.makeText(mContext, mContext.getString(R.string.scan_invalid), Toast.LENGTH_SHORT).show();
+                    mScanDelayHandler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            mScannerView.resumeCameraPreview(AttendeeScanActivity.this);
+                        }
+                    }, 1000);
                 }
             } catch (Exception e) {
                 Toast.makeText(this, "Scanned Failed! Data not recognized", Toast.LENGTH_SHORT).show();
