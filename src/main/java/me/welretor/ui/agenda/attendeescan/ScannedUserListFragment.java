@@ -145,7 +145,7 @@ public class ScannedUserListFragment extends BaseFragment implements
       for (AttendeeScanViewModel model : modelList) {
         // A row whose last name is the attendee label counts as unknown; a real user with that
         // exact last name would be counted unknown too.
-        if (model.lastName.equalsIgnoreCase(mContext.getString(R.string.attendee))) {
+        if (mContext.getString(R.string.attendee).equalsIgnoreCase(model.lastName)) {
           unknownScanCount++;
         } else {
           scanCount++;
