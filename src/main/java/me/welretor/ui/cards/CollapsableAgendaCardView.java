@@ -187,6 +187,14 @@ public class CollapsableAgendaCardView extends BaseCardView{
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         EventBus.getDefault().unregister(this);
         super.onDetachedFromWindow();
@@ -243,7 +251,7 @@ public class CollapsableAgendaCardView extends BaseCardView{
         mWebView.setVisibility(View.GONE);
 
         // Registered in every constructor and unregistered on detach; a view detached and then
-        // reattached receives no further sync events.
+        // reattached registers again on attach.
         EventBus.getDefault().register(this);
 
     }
