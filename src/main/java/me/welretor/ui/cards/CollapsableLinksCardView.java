@@ -170,7 +170,7 @@ public class CollapsableLinksCardView extends BaseCardView {
         // Each item adds a divider plus its row. With the default cutoff of 3, the first three
         // items fill the main container (6 children) and the fourth goes to the collapsable one.
         // The button is shown only once something overflows.
-        if(mLinksContainer.getChildCount() >= mCollapseCutoff*2) {
+        if(mCollapsable && mLinksContainer.getChildCount() >= mCollapseCutoff*2) {
             mCollapseButton.setVisibility(View.VISIBLE);
             LayoutInflater.from(mContext).inflate(R.layout.card_divider,
                     mCollapsableLinksContainer);
