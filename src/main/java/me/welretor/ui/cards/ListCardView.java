@@ -74,6 +74,7 @@ public abstract class ListCardView <T> extends BaseCardView {
     private String mViewTrackerConstant;
 
     private VisibleHorizontalItemsListener mVisibleHorizontalItemsListener;
+    private ListCardViewPreDrawListener mPreDrawListener;
 
     public ListCardView(final Context context) {
         this(context, null);
@@ -169,11 +170,11 @@ public abstract class ListCardView <T> extends BaseCardView {
             mHorizontalScrollView = new HorizontalScrollView(mContext);
             mHorizontalScrollView.addView(mListContainer);
             // Visibility reporting only exists in horizontal mode: the pre-draw listener is
-            // registered only here, and viewIsOnScreen relies on mHorizontalScrollView being
+            // created only here, and viewIsOnScreen relies on mHorizontalScrollView being
             // non-null.
             mHorizontalScrollView.setHorizontalScrollBarEnabled(false);
 
-            mListContainer.getViewTreeObserver().addOnPreDrawListener(new ListCardViewPreDrawListener());
+            mPreDrawListener = new ListCardViewPreDrawListener();
             LayoutInflater.from(mContext).inflate(R.layout.card_divider_no_margin, mRootLinearLayout);
             mRootLinearLayout.addView(mHorizontalScrollView);
         }else{
@@ -191,6 +192,22 @@ public abstract class ListCardView <T> extends BaseCardView {
 
     public void removeVisibleHorizontalItemsListener(){
        mVisibleHorizontalItemsListener = null;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(mPreDrawListener != null) {
+            getViewTreeObserver().addOnPreDrawListener(mPreDrawListener);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if(mPreDrawListener != null) {
+            getViewTreeObserver().removeOnPreDrawListener(mPreDrawListener);
+        }
+        super.onDetachedFromWindow();
     }
 
     /**
