@@ -77,8 +77,7 @@ public class BaseChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Returns the replaced cursor for the caller to close, or null when the same cursor is passed
-     * again; in that case nothing else happens. Passing null clears the data but does not notify,
-     * so the list keeps showing old rows until something else refreshes it.
+     * again; in that case nothing else happens. Passing null clears the data and notifies the list.
      */
     public Cursor swapCursor(Cursor cursor) {
         if (mCursor == cursor) {
@@ -86,9 +85,7 @@ public class BaseChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
         Cursor oldCursor = mCursor;
         this.mCursor = cursor;
-        if (cursor != null) {
-            this.notifyDataSetChanged();
-        }
+        this.notifyDataSetChanged();
 
         return oldCursor;
     }
@@ -209,15 +206,16 @@ public class BaseChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             cpv.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // A blank but non-null id still passes this check and opens a card, even
-                    // though the avatar showed generic data.
-                    if(mSender.getUserId() != null)
+                    // A blank id shows generic data and opens no card.
+                    if(StringUtils.isNotBlank(mSender.getUserId()))
                     {
                         int roomId;
                         // getAdapterPosition is used rather than a captured position because
                         // holders are recycled; it can be NO_POSITION during layout changes, in
-                        // which case moveToPosition fails and column reads are invalid.
-                        mCursor.moveToPosition(getAdapterPosition());
+                        // which case moveToPosition fails and the click is ignored.
+                        if (!mCursor.moveToPosition(getAdapterPosition())) {
+                            return;
+                        }
                         roomId = mCursor.getInt(1);
                         trackProfilePicClick(roomId);
                         ChannelsProfileCardDialogFragment profileCardView = ChannelsProfileCardDialogFragment.createInstance(mSender.getUserId(), roomId, true);
@@ -245,7 +243,9 @@ public class BaseChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             mMessageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    mCursor.moveToPosition(getAdapterPosition());
+                    if (!mCursor.moveToPosition(getAdapterPosition())) {
+                        return;
+                    }
 
                     int sendStatus = mCursor.getInt(7);
 
