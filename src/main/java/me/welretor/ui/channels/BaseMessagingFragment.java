@@ -115,11 +115,11 @@ public abstract class BaseMessagingFragment extends BaseFragment
     public void onEvent(WebSocketEvent sockEvent)
     {
         if(sockEvent.getState() == WebSocketManager.WebSocketEvents.WEB_SOCKET_CLOSED){
-            // Every close after the limit posts another runnable, and each of these reschedules
-            // itself, so repeated closes add parallel polling loops.
+            // Every close after the limit restarts the single self-rescheduling polling loop.
             if (mWebSocketRetryCount >= WEB_SOCKET_MAX_RETRY_COUNT ) {
                 if(mPollFallbackHandler != null)
                 {
+                    mPollFallbackHandler.removeCallbacks(runnable);
                     mPollFallbackHandler.postDelayed(runnable, POLLING_INTERVAL);
                 }
             }
@@ -138,6 +138,7 @@ public abstract class BaseMessagingFragment extends BaseFragment
         }
          else if(  sockEvent.getState() == WebSocketManager.WebSocketEvents.WEB_SOCKET_OPENED ){
             mWebSocketRetryCount = 0;
+            mPollFallbackHandler.removeCallbacks(runnable);
         }
     }
 
@@ -247,6 +248,7 @@ public abstract class BaseMessagingFragment extends BaseFragment
     public void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
+        mPollFallbackHandler.removeCallbacks(runnable);
         ChannelStateManager.removeActiveRoomId(mContext);
         if (mNetworkStateReceiver != null) {
             mContext.unregisterReceiver(mNetworkStateReceiver);
@@ -267,11 +269,13 @@ public abstract class BaseMessagingFragment extends BaseFragment
 
     @Override
     public boolean onBackButtonPressed(int index) {
-        MetricBuilder.create().setMetricType("action")
-                .setIdentifier("chatButton")
-                .addMetadata("ChannelId", Integer.parseInt(getRoomId()))
-                .addMetadata("Type", "back")
-                .track();
+        if (StringUtils.isNotEmpty(getRoomId())) {
+            MetricBuilder.create().setMetricType("action")
+                    .setIdentifier("chatButton")
+                    .addMetadata("ChannelId", Integer.parseInt(getRoomId()))
+                    .addMetadata("Type", "back")
+                    .track();
+        }
         return super.onBackButtonPressed(index);
     }
 
