@@ -53,9 +53,10 @@ public class ChannelMessagingFragment extends BaseMessagingFragment implements L
         roomBundle.putBoolean("hasJoined", hasJoined);
         roomBundle.putInt("memberCount", memberCount);
         roomBundle.putBoolean("shouldJoin",shouldJoinRoom);
+        roomBundle.putString("roomType", "TOPIC");
         fragment.setArguments(roomBundle);
-        // mRoomType is set on the instance rather than in the arguments, so a fragment recreated
-        // by the system has a null type and skips the TOPIC setup.
+        // mRoomType is kept in the arguments as well, so a fragment recreated by the system
+        // restores its type and runs the TOPIC setup.
         fragment.mRoomType = "TOPIC";
         return fragment;
     }
@@ -196,6 +197,10 @@ public class ChannelMessagingFragment extends BaseMessagingFragment implements L
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
+        mCursor = null;
+        if (mAdapter != null) {
+            mAdapter.swapCursor(null);
+        }
     }
 
     @Override
@@ -231,6 +236,9 @@ public class ChannelMessagingFragment extends BaseMessagingFragment implements L
         }
         if (arguments.containsKey("roomTitle")) {
             mRoomTitle = arguments.getString("roomTitle");
+        }
+        if (arguments.containsKey("roomType")) {
+            mRoomType = arguments.getString("roomType");
         }
     }
 
