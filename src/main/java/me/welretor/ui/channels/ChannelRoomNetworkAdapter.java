@@ -150,6 +150,7 @@ public class ChannelRoomNetworkAdapter {
                         }
                     } else if (resultCode == 2) {
                         DDLog.e(TAG, "Unable to fetch user " + userId);
+                        sRequestedUserIds.remove(userId);
                     }
                 }
             });
