@@ -106,6 +106,8 @@ public class ChannelsAttendeeListFragment extends BaseUserListFragment implement
         // opacity because selecting it opens no conversation.
         if (cursor.getString(1).equals(StateManager.getUserId(context))) {
             view.setAlpha(0.5f);
+        } else {
+            view.setAlpha(1f);
         }
     }
 
