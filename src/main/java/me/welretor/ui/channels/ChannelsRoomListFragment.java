@@ -15,6 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.inject.Inject;
@@ -164,12 +165,13 @@ public class ChannelsRoomListFragment extends BaseListFragment implements Loader
     @Override
     public void onLoadFinished(Loader<List<DirectMessagingViewModel>> loader, List<DirectMessagingViewModel> data) {
         // Results that arrive while the fragment is hidden are dropped; onResume reloads them. An
-        // empty or null list shows the empty view, and the adapter keeps its old rows.
+        // empty or null list shows the empty view, and the adapter's old rows are cleared.
         if (isVisible()) {
             if (data != null && data.size() > 0) {
                 mEmptyView.setVisibility(View.GONE);
                 mDirectMessagingAdapter.setData(data);
             } else {
+                mDirectMessagingAdapter.setData(new ArrayList<DirectMessagingViewModel>());
                 setEmptyText(getEmptyViewText());
                 mEmptyView.setVisibility(View.VISIBLE);
             }
