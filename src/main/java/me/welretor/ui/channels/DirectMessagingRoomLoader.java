@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import me.welretor.ChannelStateManager;
 import me.welretor.WelreTorApplication;
@@ -53,7 +54,11 @@ public class DirectMessagingRoomLoader extends AsyncTaskLoader<List<DirectMessag
         super(context);
         mContext = context;
         mMessagingManager = messagingManager;
-        mDeletedUsers = ChannelStateManager.getDeletedUsers(WelreTorApplication.getInstance());
+        mDeletedUsers = new CopyOnWriteArraySet<>();
+        Set<String> storedDeletedUsers = ChannelStateManager.getDeletedUsers(WelreTorApplication.getInstance());
+        if (storedDeletedUsers != null) {
+            mDeletedUsers.addAll(storedDeletedUsers);
+        }
         mUnreadMessageHandler = new ChannelUnreadMessageHandler(mContext);
     }
 
@@ -120,13 +125,15 @@ public class DirectMessagingRoomLoader extends AsyncTaskLoader<List<DirectMessag
             // immediately.
             deliverResult(mDirectMessagingViewModels);
         }
-        if (mObserver == null) mObserver = new ForceLoadContentObserver();
-        // All four observers share one instance, and onReset unregisters that single instance. A
-        // change to rooms, users, messages or blocks forces a reload.
-        getContext().getContentResolver().registerContentObserver(RoomTable.CONTENT_URI, true, mObserver);
-        getContext().getContentResolver().registerContentObserver(UserTable.CONTENT_URI, true, mObserver);
-        getContext().getContentResolver().registerContentObserver(MessageTable.CONTENT_URI, true, mObserver);
-        getContext().getContentResolver().registerContentObserver(ChannelBlockUserTable.CONTENT_URI, true, mObserver);
+        if (mObserver == null) {
+            mObserver = new ForceLoadContentObserver();
+            // All four observers share one instance, and onReset unregisters that single instance. A
+            // change to rooms, users, messages or blocks forces a reload.
+            getContext().getContentResolver().registerContentObserver(RoomTable.CONTENT_URI, true, mObserver);
+            getContext().getContentResolver().registerContentObserver(UserTable.CONTENT_URI, true, mObserver);
+            getContext().getContentResolver().registerContentObserver(MessageTable.CONTENT_URI, true, mObserver);
+            getContext().getContentResolver().registerContentObserver(ChannelBlockUserTable.CONTENT_URI, true, mObserver);
+        }
         // takeContentChanged must be evaluated first, because it also clears the pending-change
         // flag.
         if (takeContentChanged() || mDirectMessagingViewModels == null) {
@@ -162,10 +169,8 @@ public class DirectMessagingRoomLoader extends AsyncTaskLoader<List<DirectMessag
      */
     @Override
     public void deliverResult(List<DirectMessagingViewModel> data) {
-        super.deliverResult(data);
-
         // A Loader must not deliver  a result if it is reset.
-        if (!isReset() || mDirectMessagingViewModels == null) {
+        if (!isReset()) {
             // Store the current data in case it is needed later. The contract
             // for a loader states that onReset() must cause any references to
             // previously delivered data be released...this implementation
@@ -250,11 +255,11 @@ public class DirectMessagingRoomLoader extends AsyncTaskLoader<List<DirectMessag
                 protected void onReceiveResult(int resultCode, Bundle resultData) {
                     // Result code 2 is treated as "user is deleted". Removing the id from the
                     // fetched set allows it to be requested again in later runs. The callback runs
-                    // on a binder thread and writes mDeletedUsers, which may be a plain HashSet.
+                    // on a binder thread and writes mDeletedUsers, which is a thread-safe set.
                     if (resultCode == 2) {
                         mUsersNetworkFetched.remove(id);
                         if (mDeletedUsers == null) {
-                            mDeletedUsers = new HashSet<>();
+                            mDeletedUsers = new CopyOnWriteArraySet<>();
                         }
                         mDeletedUsers.add(id);
                     }
