@@ -99,6 +99,7 @@ public class MessageComposeLayout extends LinearLayout implements View.OnClickLi
     public void setRoomId(String roomId) {
         mRoomId = roomId;
         mChannelJoinButton.setChannelJoinButton(roomId, mType);
+        setSendButtonState();
     }
 
     public void setIsRoomOpen(boolean isRoomOpen) {
