@@ -378,15 +378,20 @@ public class MessagingActivity extends BaseFragmentActivity implements ChannelRo
 
     private void startDirectMessagingFragment() {
         DirectMessagingFragment currentInstance = DirectMessagingFragment.newInstance(roomId, beginIndex, mUser);
-        // Uses add, not replace, so each call puts another fragment into root_container. The up
-        // arrow it enables is handled in onOptionsItemSelected by finishing.
-        getSupportFragmentManager().beginTransaction().add(R.id.root_container, currentInstance).commit();
+        // Uses add, not replace, and only while root_container holds no fragment, such as one
+        // restored from saved state. The up arrow it enables is handled in onOptionsItemSelected
+        // by finishing.
+        if (getSupportFragmentManager().findFragmentById(R.id.root_container) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.root_container, currentInstance).commit();
+        }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     private void startChannelMessagingFragment() {
         ChannelMessagingFragment currentInstance = ChannelMessagingFragment.newInstance(roomId,mRoomTitle, beginIndex,mIsMember,mMemberCount,mShouldJoin);
-        getSupportFragmentManager().beginTransaction().add(R.id.root_container, currentInstance).commit();
+        if (getSupportFragmentManager().findFragmentById(R.id.root_container) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.root_container, currentInstance).commit();
+        }
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
