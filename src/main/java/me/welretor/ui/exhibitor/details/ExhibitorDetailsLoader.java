@@ -74,13 +74,13 @@ public class ExhibitorDetailsLoader extends AsyncTaskLoader<ExhibitorDetailsView
 
         if (mObserver == null) {
             mObserver = new ForceLoadContentObserver();
-        }
 
-        // Registering the same observer again on each start should be harmless, since onReset
-        // unregisters it once.
-        getContext().getContentResolver().registerContentObserver(ItemTable.buildItemUri(mItemId), true, mObserver);
-        getContext().getContentResolver().registerContentObserver(Collateral.CONTENT_URI, true, mObserver);
-        getContext().getContentResolver().registerContentObserver(Product.CONTENT_URI, true, mObserver);
+            // The observer is registered once, when it is created, since onReset unregisters it
+            // once.
+            getContext().getContentResolver().registerContentObserver(ItemTable.buildItemUri(mItemId), true, mObserver);
+            getContext().getContentResolver().registerContentObserver(Collateral.CONTENT_URI, true, mObserver);
+            getContext().getContentResolver().registerContentObserver(Product.CONTENT_URI, true, mObserver);
+        }
 
         // A full reload happens only when something changed while stopped, or when no result
         // exists yet.
@@ -106,9 +106,8 @@ public class ExhibitorDetailsLoader extends AsyncTaskLoader<ExhibitorDetailsView
 
     @Override
     public void deliverResult(ExhibitorDetailsViewModel data) {
-        super.deliverResult(data);
         // Once reset, a newly arriving result is not stored as the cached value.
-        if (isReset() && mExhibitorDetailsViewModel != null) {
+        if (isReset()) {
             return;
         }
         mExhibitorDetailsViewModel = data;
