@@ -79,6 +79,8 @@ public class ExhibitorProfileAboutCard extends BaseCardView {
 
     private boolean mHasBeenTracked = false;
 
+    private CharSequence mRequestInformationText;
+
 
     public ExhibitorProfileAboutCard(Context context) {
         super(context);
@@ -118,6 +120,7 @@ public class ExhibitorProfileAboutCard extends BaseCardView {
         mPrimaryColor = UIUtils.getPrimaryColor(mContext);
         mDisabledColor = mContext.getResources().getColor(R.color.scanned_lead_gray_color);
 
+        mRequestInformationText = mRequestInformationButton.getText();
         mRequestInformationButton.setTextColor(mPrimaryColor);
         UIUtils.updateTextViewDrawableTint(mRequestInformationButton, mPrimaryColor);
         mRequestInformationButton.setOnClickListener(new OnClickListener() {
@@ -175,14 +178,18 @@ public class ExhibitorProfileAboutCard extends BaseCardView {
         // INVISIBLE keeps the button's space in the row, so the other button does not shift
         // position.
         mRequestInformationButton.setVisibility(shouldShowRequestInfo() ? VISIBLE : INVISIBLE);
-        // Once a request is sent, the button shows a grey "sent" state and stops taking clicks.
-        // None of these changes are undone in this method, so the state persists after a cancel.
+        // Once a request is sent, the button shows a grey "sent" state and stays clickable so the
+        // request can be cancelled. The original state is restored after a cancel.
         if (mData.hasRequestedInformation) {
             isVisible = true;
             mRequestInformationButton.setText(R.string.request_sent);
             mRequestInformationButton.setTextColor(mDisabledColor);
             UIUtils.updateTextViewDrawableTint(mRequestInformationButton, mDisabledColor);
-            mRequestInformationButton.setClickable(false);
+            mRequestInformationButton.setClickable(true);
+        } else {
+            mRequestInformationButton.setText(mRequestInformationText);
+            mRequestInformationButton.setTextColor(mPrimaryColor);
+            UIUtils.updateTextViewDrawableTint(mRequestInformationButton, mPrimaryColor);
         }
 
         mRequestMeetingButton.setVisibility(shouldShowRequestMeeting() ? VISIBLE : INVISIBLE);
