@@ -100,13 +100,16 @@ public class ProductDetailsViewPagerFragment extends BaseFragment implements Loa
         mAdapter.notifyDataSetChanged();
 
         // The starting position is applied only on the first load. Later reloads keep the page the
-        // user is on, and the first impression is tracked here because setCurrentItem does not
-        // trigger onPageSelected for the current page.
+        // user is on, and the first impression is tracked here only when the page does not change,
+        // because setCurrentItem does not trigger onPageSelected for the current page.
         if (!hasFirstLoadHappened) {
             hasFirstLoadHappened = true;
             int initialPos = getIndexByProductId();
+            boolean pageChanges = initialPos != mViewPager.getCurrentItem();
             mViewPager.setCurrentItem(initialPos);
-            trackProductFromPagerImpression(initialPos);
+            if (!pageChanges && mData != null && mData.getCount() > 0) {
+                trackProductFromPagerImpression(initialPos);
+            }
         }
     }
 
