@@ -59,8 +59,10 @@ public class ProductDetailsViewPagerFragmentActivity extends BaseFragmentActivit
 
 			// The fragment factory takes the exhibitor id before the product id, which is the
 			// reverse of the order in createIntent.
-			Fragment fragment = ProductDetailsViewPagerFragment.newInstance(itemId, exhibitorUID, productId);
-			getSupportFragmentManager().beginTransaction().add(R.id.root_container, fragment).commit();
+			if (savedInstanceState == null) {
+				Fragment fragment = ProductDetailsViewPagerFragment.newInstance(itemId, exhibitorUID, productId);
+				getSupportFragmentManager().beginTransaction().add(R.id.root_container, fragment).commit();
+			}
 			getSupportActionBar().setHomeButtonEnabled(true);
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		} else {
