@@ -181,6 +181,9 @@ public class GalleryImageFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        if (mImageView != null) {
+            Picasso.with(mContext).cancelRequest(mImageView);
+        }
         super.onDestroy();
         EventBus.getDefault().unregister(this);
     }
