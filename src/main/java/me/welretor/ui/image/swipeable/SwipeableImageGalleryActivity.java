@@ -85,10 +85,11 @@ public class SwipeableImageGalleryActivity extends BaseFragmentActivity {
 		if (getIntent().hasExtra(ARG_IMAGE_GALLERY_TRACKER)) {
 			imageGalleryTracker = (ImageGalleryTracker) getIntent().getSerializableExtra(ARG_IMAGE_GALLERY_TRACKER);
 		}
-    Fragment fragment = SwipeableImageGalleryFragment.createInstance(imageUrl, index, imageGalleryTracker);
-    // This runs on every onCreate, so a recreated activity adds a new fragment on top of any
-    // restored one.
-    getSupportFragmentManager().beginTransaction().add(R.id.root_container, fragment).commit();
+    if (savedInstanceState == null) {
+      Fragment fragment = SwipeableImageGalleryFragment.createInstance(imageUrl, index, imageGalleryTracker);
+      // Added only on first creation; a recreated activity keeps its restored fragment.
+      getSupportFragmentManager().beginTransaction().add(R.id.root_container, fragment).commit();
+    }
 
     getSupportActionBar().setHomeButtonEnabled(true);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
