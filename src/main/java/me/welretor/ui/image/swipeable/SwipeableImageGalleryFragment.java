@@ -65,9 +65,10 @@ public class SwipeableImageGalleryFragment extends BaseFragment {
     mViewPager = (ViewPager) v.findViewById(R.id.image_gallery_view_pager);
     mAdapter = new SwipeableImageGalleryPagerAdapter(getChildFragmentManager(), mImagesToDisplay, true, imageGalleryTracker);
     mViewPager.setAdapter(mAdapter);
-	  if (imageGalleryTracker != null) {
-		  // Reports page 0 as the first view even when the gallery opens at another index.
-		  imageGalleryTracker.trackImageViewFromPager(0, true);
+	  if (imageGalleryTracker != null && mImageIndex == mViewPager.getCurrentItem()) {
+		  // Reports the page the gallery opens at as the first view; another page is reported by
+		  // the adapter when onResume selects it.
+		  imageGalleryTracker.trackImageViewFromPager(mImageIndex, true);
 	  }
     return v;
   }
@@ -84,8 +85,7 @@ public class SwipeableImageGalleryFragment extends BaseFragment {
       }
     });
     mViewPager.addOnPageChangeListener(mAdapter);
-    // Reapplied on every resume, so it jumps back to the start index rather than keeping the page
-    // the user swiped to.
+    // Reapplied on every resume; mImageIndex holds the page that was shown when last paused.
     mViewPager.setCurrentItem(mImageIndex);
     setActionBarText(mImageIndex);
   }
@@ -95,6 +95,7 @@ public class SwipeableImageGalleryFragment extends BaseFragment {
     super.onPause();
     mAdapter.removeImagePageChangeListener();
     mViewPager.removeOnPageChangeListener(mAdapter);
+    mImageIndex = mViewPager.getCurrentItem();
   }
 
   private void setActionBarText(int position) {
