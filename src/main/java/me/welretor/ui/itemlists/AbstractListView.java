@@ -113,6 +113,10 @@ public abstract class AbstractListView extends BaseListFragment implements Loade
   public void setErrorIcon() {
     try {
       Parcelable bitmapParcelable = getIntent().getParcelableExtra(ICON);
+      if (!(bitmapParcelable instanceof Bitmap)) {
+        errorIcon = getResources().getDrawable(R.drawable.icon);
+        return;
+      }
       errorIcon = new BitmapDrawable((Bitmap) bitmapParcelable);
     } catch (Exception e) {
       errorIcon = getResources().getDrawable(R.drawable.icon);
@@ -342,10 +346,13 @@ public abstract class AbstractListView extends BaseListFragment implements Loade
       setListAdapter(null);
       getLoaderManager().destroyLoader(getLoaderIdentifier());
     }
-    // The loader restarts before mAdapter is replaced, so a cursor delivered immediately would go
-    // to the previous adapter, or to null on the first call.
-    getLoaderManager().restartLoader(getLoaderIdentifier(), null, this);
+    // mAdapter is replaced before the loader restarts, so a cursor delivered immediately goes to
+    // the new adapter.
     mAdapter = createCursorAdapter();
+    if (getView() != null) {
+      setListAdapter(mAdapter);
+    }
+    getLoaderManager().restartLoader(getLoaderIdentifier(), null, this);
 
     if (isSearch()) {
       triggerServerSearch(getIntent().getData());
