@@ -62,7 +62,9 @@ public class ConnectionsListFragmnet extends BaseUserListFragment {
         super.onActivityCreated(savedInstanceState);
         // Registers for data-sync events once the activity exists; the registration is undone in
         // onDestroy.
-        EventBus.getDefault().register(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
     }
 
     @Override
