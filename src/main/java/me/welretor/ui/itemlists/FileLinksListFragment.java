@@ -226,7 +226,7 @@ public class FileLinksListFragment extends AbstractListView implements
 
 	@Override
 	public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-		boolean result = true;
+		boolean result = false;
 		
 		// The menu is rebuilt on every invalidate, so it is cleared first to avoid stacking
 		// duplicate email items.
@@ -243,9 +243,9 @@ public class FileLinksListFragment extends AbstractListView implements
 			break;
 		default:
 			getActivity().getMenuInflater().inflate(R.menu.file_email_menu, menu);
-			// The menu was inflated here, but false is returned for a non-empty selection while
-			// true is returned for the empty case.
-			result = false; 
+			// The menu was inflated here, so true is returned for a non-empty selection while
+			// false is returned for the empty case.
+			result = true; 
 			break;
 		}
 		
