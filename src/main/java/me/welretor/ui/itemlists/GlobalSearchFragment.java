@@ -244,7 +244,9 @@ public class GlobalSearchFragment extends BaseListFragment implements LoaderMana
 			String company = cursor.getString(4);
 			if(company!=null){
 				descTextView.setText(company);
-			}			
+			} else {
+				descTextView.setText("");
+			}
 			String urlImage = cursor.getString(6);
 			desc = fullName;
 			profileImageView.setGenericData(urlImage, desc);
