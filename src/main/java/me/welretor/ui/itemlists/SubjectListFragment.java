@@ -208,8 +208,9 @@ public class SubjectListFragment extends BaseListFragment implements UtilCursor.
 		titleView.setText(cursor.getString(2));
 
 		// Subjects without a description hide the view. Since views are recycled, a row that was
-		// hidden stays hidden when it is later reused for a subject that has one.
+		// hidden is shown again when it is later reused for a subject that has one.
 		if (UtilCursor.hasSubjectDescription(cursor)) {
+      descriptionView.setVisibility(View.VISIBLE);
       String description = cursor.getString(3);
       descriptionView.setText(Html.fromHtml(description));
 
