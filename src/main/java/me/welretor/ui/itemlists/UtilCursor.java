@@ -400,8 +400,7 @@ public class UtilCursor {
         int ACTION_ID = 2;
         int MAPPING_ID = 3;
         int METADATA = 4;
-        int IS_SYNCED = 5;
-        int IS_WAITLISTED = 6;
+        int IS_WAITLISTED = 5;
     }
 
     /**
