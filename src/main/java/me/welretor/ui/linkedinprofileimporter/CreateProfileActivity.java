@@ -31,14 +31,17 @@ public class CreateProfileActivity extends BaseFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// A new fragment is added on every create, including after recreation, so a restored one
-		// may sit beside it.
-		currentInstance = CreateProfileFragment.createInstance();
-		// The fragment receives all intent extras, including FROM_LOGIN and, for the LinkedIn
-		// variant, PROVISION_LINKEDIN_EXTRA.
-		currentInstance.setArguments(getIntent().getExtras());
-		getSupportFragmentManager().beginTransaction()
-				.add(R.id.root_container, currentInstance).commit();
+		// A new fragment is added on first create; after recreation the restored one is reused.
+		if (savedInstanceState == null) {
+			currentInstance = CreateProfileFragment.createInstance();
+			// The fragment receives all intent extras, including FROM_LOGIN and, for the LinkedIn
+			// variant, PROVISION_LINKEDIN_EXTRA.
+			currentInstance.setArguments(getIntent().getExtras());
+			getSupportFragmentManager().beginTransaction()
+					.add(R.id.root_container, currentInstance).commit();
+		} else {
+			currentInstance = getSupportFragmentManager().findFragmentById(R.id.root_container);
+		}
 
 		getSupportActionBar().setHomeButtonEnabled(true);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -56,6 +59,8 @@ public class CreateProfileActivity extends BaseFragmentActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Results are forwarded explicitly, so the fragment sees them even when it did not start
 		// the activity.
-		currentInstance.onActivityResult(requestCode, resultCode, data);
+		if ((requestCode >> 16) == 0 && currentInstance != null) {
+			currentInstance.onActivityResult(requestCode, resultCode, data);
+		}
 	}
 }
