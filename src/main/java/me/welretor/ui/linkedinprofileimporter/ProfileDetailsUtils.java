@@ -317,10 +317,11 @@ public class ProfileDetailsUtils {
                 .equalsIgnoreCase(uri.getScheme())) {
             uri = Utils.getRealPathFromURI(mActivity, uri);
         }
-        if (uri == null)
+        if (uri == null) {
             Toast.makeText(mActivity, R.string.error_uploading_photo, Toast.LENGTH_SHORT).show();
-        else
-            ImageUploadService.uploadProfilePhotos(mActivity, mUser.getId() + "", uri);
+            return;
+        }
+        ImageUploadService.uploadProfilePhotos(mActivity, mUser.getId() + "", uri);
         mUser.setImageUrl(imageUri.toString());
         mProfilePhotoImageView.setUserData(mUser, 1, "profileFiller");
     }
