@@ -1,12 +1,12 @@
 package me.welretor.ui.map;
 
-import android.os.Environment;
 import android.support.annotation.NonNull;
 
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -59,7 +59,7 @@ public class BoothTileProvider implements TileProvider {
         baseTitleUrl = String.format(baseTitleUrl, EventConfigManager.getInstance(WelreTorApplication.getInstance()).getEventConfig().getId(), mapLevelId);
 
         // Use caching mechanism to store the tiles to the disk
-        Cache cache = new Cache(Environment.getDownloadCacheDirectory(), CACHE_SIZE);
+        Cache cache = new Cache(new File(WelreTorApplication.getInstance().getCacheDir(), "tiles"), CACHE_SIZE);
         client = new OkHttpClient.Builder()
                 .cache(cache)
                 .build();
