@@ -141,7 +141,7 @@ public class WayfindingMapFragment extends BaseMapFragment {
 		// onMapCreated supplies mGoogleMap.
 		DDSupportMapFragment supportMapFragment = new DDSupportMapFragment();
 		supportMapFragment.setMapCreatedListner(this);
-		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 		ft.replace(R.id.map_container, supportMapFragment, "MapFragment");
 		ft.commit();
 
@@ -266,13 +266,16 @@ public class WayfindingMapFragment extends BaseMapFragment {
 	 */
 	private class WayfindingTask extends AsyncTask<Void, Void, Collection<LatLng>> {
 
+		private final ExhibitorBooth mTaskFromBooth = mFromExhibitorBooth;
+		private final ExhibitorBooth mTaskToBooth = mToExhibitorBooth;
+
 		/**
-		 * This runs off the UI thread, so it reads the booth fields directly; a swap made during
-		 * the search can change which booths it sees.
+		 * This runs off the UI thread, so it uses the booths captured when the task was created;
+		 * a swap made during the search does not change which booths it sees.
 		 */
 		@Override
 		protected Collection<LatLng> doInBackground(Void... params) {
-			List<Wayfinder.Coordinate> coordinates = mWayfinder.findPath(mFromExhibitorBooth, mToExhibitorBooth, mAllBooths);
+			List<Wayfinder.Coordinate> coordinates = mWayfinder.findPath(mTaskFromBooth, mTaskToBooth, mAllBooths);
 			Collection<LatLng> points;
 			// A null or empty path becomes an empty list, which onPostExecute reports as no route.
 			if (coordinates != null && !coordinates.isEmpty()) {
