@@ -55,7 +55,13 @@ public class MeetingActivity extends BaseNavigationDrawerFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         trackMetricOnMicroAppTapAction();
-        addMeetingListFragment();
+        if (savedInstanceState == null) {
+            addMeetingListFragment();
+        } else {
+            Fragment f = getSupportFragmentManager().findFragmentByTag("main");
+            meetingListFragment = f instanceof MeetingListFragment
+                    ? (MeetingListFragment) f : MeetingListFragment.createInstance();
+        }
     }
 
     /**
@@ -96,11 +102,14 @@ public class MeetingActivity extends BaseNavigationDrawerFragmentActivity {
 
 
     /**
-     * Every key press is consumed (always returns true) and routed by which fragment holds the
+     * Every back key press is consumed (always returns true) and routed by which fragment holds the
      * "main" tag.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, event);
+        }
         FragmentManager fm = getSupportFragmentManager();
 
         // With nothing tagged "main", the activity leaves to the activity feed and does not stay
