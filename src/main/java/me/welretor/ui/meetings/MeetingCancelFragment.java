@@ -255,6 +255,18 @@ public class MeetingCancelFragment extends BaseFragment {
             BaseNavigationDrawerFragmentActivity activity = (BaseNavigationDrawerFragmentActivity) getActivity();
             activity.disableSideNavIndicator();
         }
+        if (mMeetingCanceled && mCancelMeetingButton != null) {
+            showCanceledState();
+        }
+    }
+
+    private void showCanceledState() {
+        setFlockActionBarTitle(R.string.meeting_canceled_title);
+        getActivity().supportInvalidateOptionsMenu();
+        mCancelMeetingButton.setVisibility(View.GONE);
+        mCancelReasonView.setVisibility(View.GONE);
+        mCancelTitle.setText(R.string.meeting_canceled_title);
+        mCancelSubtitle.setText(R.string.meeting_canceled_subtitle);
     }
 
     private void cancelMeeting() {
@@ -287,12 +299,7 @@ public class MeetingCancelFragment extends BaseFragment {
         mMeetingCanceled = true;
         mProgressBar.setVisibility(View.GONE);
         if (UIUtils.isFragmentInValidState(this) && isVisible()) {
-            setFlockActionBarTitle(R.string.meeting_canceled_title);
-            getActivity().supportInvalidateOptionsMenu();
-            mCancelMeetingButton.setVisibility(View.GONE);
-            mCancelReasonView.setVisibility(View.GONE);
-            mCancelTitle.setText(R.string.meeting_canceled_title);
-            mCancelSubtitle.setText(R.string.meeting_canceled_subtitle);
+            showCanceledState();
         }
 
         if (mRequest != null) {
