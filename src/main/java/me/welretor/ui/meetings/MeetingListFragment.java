@@ -63,7 +63,9 @@ public class MeetingListFragment extends BaseFragment {
         switch (event.getEventType()) {
             case 6:
                 // The cast assumes this fragment is hosted by MeetingActivity.
-                adapter.removeMeeting(event.getData());
+                if (adapter != null) {
+                    adapter.removeMeeting(event.getData());
+                }
                 ((MeetingActivity) getActivity()).onFragmentReturn();
                 break;
             case 5:
