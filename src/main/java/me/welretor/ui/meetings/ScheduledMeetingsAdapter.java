@@ -146,7 +146,7 @@ public class ScheduledMeetingsAdapter extends RecyclerView.Adapter<ScheduledMeet
             // A meeting members list should have only one item - the other person invited to the meeting.
             List<MeetingListResponse.MeetingMember> meetingMemberList = meetingListItem.getMembers();
             // meetingMember stays null when the members list is null or empty. In that case
-            // setupMeetingMemberName can only run safely when the current user is not the
+            // setupMeetingMemberName shows an empty name when the current user is the
             // requester.
             MeetingListResponse.MeetingMember meetingMember = null;
             if (meetingMemberList != null && !meetingMemberList.isEmpty()) {
@@ -172,8 +172,8 @@ public class ScheduledMeetingsAdapter extends RecyclerView.Adapter<ScheduledMeet
             // Set and handle the row item on click event
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 // The Meeting is built once per bind, when this listener is created, not at click
-                // time. formMeetingObject needs a non-empty members list and a non-null time, or
-                // binding throws.
+                // time. Without a first member or a time, formMeetingObject returns null and the
+                // click does nothing.
                 Meeting meeting = formMeetingObject(meetingListItem);
 
                 @Override public void onClick(View v) {
@@ -228,12 +228,12 @@ public class ScheduledMeetingsAdapter extends RecyclerView.Adapter<ScheduledMeet
         // else requested the meeting, show the requester; if the current user requested it, show
         // the invitee.
         int currentUserId = Integer.parseInt(StateManager.getUserId(mContext));
-        String meetingMemberDetails;
+        String meetingMemberDetails = "";
         if (meetingListItem.getRequesterID() != currentUserId) {
             meetingMemberDetails =
                 createMeetingDisplayName(meetingListItem.getRequesterFirstName(), meetingListItem.getRequesterLastName(),
                     meetingListItem.getRequesterCompany());
-        } else {
+        } else if (meetingMember != null) {
             meetingMemberDetails = createMeetingDisplayName(meetingMember.getFirstName(), meetingMember.getLastName(),
                 meetingMember.getCompany());
         }
@@ -251,11 +251,14 @@ public class ScheduledMeetingsAdapter extends RecyclerView.Adapter<ScheduledMeet
     @Nullable private String createMeetingDisplayName(String firstName, String lastName, String company) {
         // Examples: ("Ann", "Lee", "Acme") gives "Ann Lee from Acme". (null, "Lee", null) gives
         // "Lee". A blank name drops the company entirely. When the first name is present but the
-        // last name is null, the result is "Ann null".
+        // last name is blank, the result is "Ann".
         StringBuilder nameBuilder = new StringBuilder();
         if (StringUtils.isNotBlank(firstName)) {
-            nameBuilder.append(firstName).append(" ").append(lastName);
-        } else {
+            nameBuilder.append(firstName);
+            if (StringUtils.isNotBlank(lastName)) {
+                nameBuilder.append(" ").append(lastName);
+            }
+        } else if (lastName != null) {
             nameBuilder.append(lastName);
         }
         if (StringUtils.isNotBlank(nameBuilder.toString()) && StringUtils.isNotBlank(company)) {
@@ -280,6 +283,10 @@ public class ScheduledMeetingsAdapter extends RecyclerView.Adapter<ScheduledMeet
     private Meeting formMeetingObject(@NonNull MeetingListResponse meetingListItem) {
         // The requester comes from the list item's fields, and the requestee from the first
         // member. The start time is stored as both day and time.
+        List<MeetingListResponse.MeetingMember> members = meetingListItem.getMembers();
+        if (members == null || members.isEmpty() || members.get(0) == null || meetingListItem.getTime() == null) {
+            return null;
+        }
         Meeting meeting = new Meeting();
 
         meeting.setMeetingID(meetingListItem.getMeetingID());
@@ -322,8 +329,8 @@ public class ScheduledMeetingsAdapter extends RecyclerView.Adapter<ScheduledMeet
         String meetingMemberId = String.valueOf(meetingMember.getMemberID());
 
         // The drawable in the layout must be a GradientDrawable, or this cast fails. The drawable
-        // is mutated in place, so a declined status or any unknown status keeps whatever color it
-        // had from an earlier bind of a recycled holder.
+        // is mutated in place, so any unknown status keeps whatever color it had from an earlier
+        // bind of a recycled holder.
         GradientDrawable statusIcon = (GradientDrawable) holder.mStatusIndicatorIcon.getDrawable();
 
         // Set the meeting indicator color according to invite status.
@@ -341,6 +348,7 @@ public class ScheduledMeetingsAdapter extends RecyclerView.Adapter<ScheduledMeet
                 break;
 
             case DECLINED:
+                statusIcon.setColor(mContext.getResources().getColor(R.color.grey_color));
                 break;
         }
         holder.mStatusIndicatorIcon.setImageDrawable(statusIcon);
