@@ -44,12 +44,13 @@ public class NewNoteActivity extends BaseFragmentActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setFlockActionBarTitle(getResources().getString(R.string.notes));
 
-        Fragment newNoteFragment = new NewNoteFragment();
-        Bundle args = getIntent().getExtras();
-        newNoteFragment.setArguments(args);
+        if (savedInstanceState == null) {
+            Fragment newNoteFragment = new NewNoteFragment();
+            Bundle args = getIntent().getExtras();
+            newNoteFragment.setArguments(args);
 
-        // Added on every onCreate, including after recreation, with no check for an existing
-        // fragment.
-        getSupportFragmentManager().beginTransaction().add(R.id.root_container, newNoteFragment).commit();
+            // Added only on first creation; after recreation the restored fragment is kept.
+            getSupportFragmentManager().beginTransaction().add(R.id.root_container, newNoteFragment).commit();
+        }
     }
 }
