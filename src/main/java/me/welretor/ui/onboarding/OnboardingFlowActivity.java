@@ -37,7 +37,7 @@ public class OnboardingFlowActivity extends AppCompatActivity implements Identit
 	 * Shares the value 6 with ENTER_SSO_LOGIN_ACTIVITY, so onActivityResult can't tell the two
 	 * apart. Both fall through to launchNextActivity.
 	 */
-	private static final int AUTOMATIC_LOGIN_REQUEST_ACTIVITY = 6;
+	private static final int AUTOMATIC_LOGIN_REQUEST_ACTIVITY = 7;
 	public static final int ENTER_PASSWORD_ACTIVITY = 2;
 	public static final int ENTER_EMAIL_ACTIVITY = 1;
 	private static final int CONFIG_DOWNLOAD_ACTIVITY = 5;
@@ -100,8 +100,9 @@ public class OnboardingFlowActivity extends AppCompatActivity implements Identit
 			launchNextActivity();
 		} else if (resultCode == RESULT_CANCELED) {
 			overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_to_right);
-			// Cancelling the first step, email entry, leaves onboarding entirely.
-			if (requestCode == ENTER_EMAIL_ACTIVITY) {
+			// Cancelling the first step, email entry or SSO login, leaves onboarding entirely.
+			if (requestCode == ENTER_EMAIL_ACTIVITY || (requestCode == ENTER_SSO_LOGIN_ACTIVITY
+					&& state.getOnboardingState() == OnboardingState.State.SSO_LOGIN)) {
 				finish();
 			} else if (requestCode == PROFILE_FILLER_ACTIVITY) {
 				startEventChooserActivity();
