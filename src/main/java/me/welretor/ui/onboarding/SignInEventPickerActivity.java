@@ -78,6 +78,7 @@ public class SignInEventPickerActivity extends AppCompatActivity {
     public static final String EVENT_PICKER_DIALOG_TAG = "event_picker";
     private MetricSessionHandler mMetricSessionHandler;
     private boolean mInitialLogin = false;
+    private boolean mAutoSelectedSingleEvent = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -278,7 +279,8 @@ public class SignInEventPickerActivity extends AppCompatActivity {
                         mEventsList.setVisibility(View.GONE);
                         mAddEventLayout.setVisibility(View.VISIBLE);
                         // automatically selecting an event if there's only one event
-                    } else if (result.size() == 1 && !mFromMainActivity) {
+                    } else if (result.size() == 1 && !mFromMainActivity && !mAutoSelectedSingleEvent) {
+                        mAutoSelectedSingleEvent = true;
                         selectEvent(result.get(0));
                     }
                     // The "empty" type marks a result with no events; a null response value tracks
