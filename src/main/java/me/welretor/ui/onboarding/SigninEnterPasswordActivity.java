@@ -178,11 +178,15 @@ public class SigninEnterPasswordActivity extends SignInBaseActivity {
                 // Tracked for every editor action, not only Done.
                 trackSubmitButton();
 
-                // Done submits directly, even with an empty password, because the button's enabled
-                // state is not consulted.
-                if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    String passwordString = password.getText().toString();
-                    authenticationHandler.authenticate(mUsername, passwordString);
+                // Done submits only under the same rules as the submit button: a non-empty
+                // password and a connection.
+                if (actionId == EditorInfo.IME_ACTION_DONE && isContinueEnabled()) {
+                    if(!mIsConnected) {
+                        showConnectionNotAvailableAlert();
+                    } else {
+                        String passwordString = password.getText().toString();
+                        authenticationHandler.authenticate(mUsername, passwordString);
+                    }
                 }
                 return false;
             }

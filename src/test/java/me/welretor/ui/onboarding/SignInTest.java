@@ -40,6 +40,7 @@ import stubserver.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,14 +95,17 @@ public class SignInTest {
     }
 
     @Test
-    public void theServerRefusesAnEmptyPassword() {
+    public void theKeyboardsDoneKeySendsNoEmptyPassword() {
         AppRun run = AppRun.launch().type(R.id.emailAddress, EMAIL).click(R.id.submit_button);
         run.current(SigninEnterPasswordActivity.class);
-        // The keyboard's Done key sends the password field as it is.
+        // The keyboard's Done key follows the submit button's rule: an empty password is not sent.
         run.pressDone(R.id.password);
         run.current(SigninEnterPasswordActivity.class);
-        assertEquals(mApp.getString(R.string.generic_error_message), ((TextView) run.view(R.id.error_message)).getText().toString());
+        assertEquals("", ((TextView) run.view(R.id.error_message)).getText().toString());
         assertNull(StateManager.getGlobalUser(mApp));
+        // A typed one is.
+        run.type(R.id.password, "any password").pressDone(R.id.password);
+        assertNotNull(StateManager.getGlobalUser(mApp));
     }
 
     @Test
