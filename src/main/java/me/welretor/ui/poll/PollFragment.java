@@ -283,7 +283,7 @@ public class PollFragment extends BaseFragment implements LoaderManager.LoaderCa
 				final PollOption option = options.get(i);
 				// An option is preselected only if its id matches the answer stored for this poll
 				// in the user context cache.
-				answer.setAnswerSelected(option.getId().equals(answeredPollOptionId));
+				answer.setAnswerSelected(option.getId().equals(answeredPollOptionId) || option.getId().equals(mSelectedPollOptionId));
 				answer.setVisibility(View.VISIBLE);
 				answer.setName(option.getName());
 				answer.setOptionId(option.getId());
@@ -416,6 +416,8 @@ public class PollFragment extends BaseFragment implements LoaderManager.LoaderCa
 	}
 
     private void triggerPollDataRefresh(String pollId){
+        if (!isAdded())
+            return;
         ServerApi.getPollById(pollId, mSyncStatusUpdaterFragment.getReceiver());
         ((BaseFragmentActivity) getActivity()).updateRefreshStatus(true);
     }
