@@ -171,6 +171,7 @@ public class RequestMeetingActivity extends BaseFragmentActivity {
     private void completeInit() {
         if(!allowedToRequestMeeting()) {
             finish();
+            return;
         }
         addFirstFragment();
         WelreTorApplication.getInstance();
@@ -223,7 +224,7 @@ public class RequestMeetingActivity extends BaseFragmentActivity {
         } else {
             mRequestMeetingMainFragment = RequestMeetingMainFragment.createInstance(((User) getIntent().getSerializableExtra(RequestMeetingActivity.USER)), mCallingActivity);
         }
-        getSupportFragmentManager().beginTransaction().add(R.id.root_container, mRequestMeetingMainFragment, "main").commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.root_container, mRequestMeetingMainFragment, "main").commitAllowingStateLoss();
     }
 
     private boolean allowedToRequestMeeting() {
