@@ -58,7 +58,16 @@ public class RequestMeetingConfirmationFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         mRequest = (Meeting) getArguments().getSerializable(ARG_REQUEST);
         mIsRequestSent = getArguments().getBoolean(ARG_IS_REQUEST_SENT);
+        if (savedInstanceState != null) {
+            mIsRequestSent = savedInstanceState.getBoolean(ARG_IS_REQUEST_SENT, mIsRequestSent);
+        }
         setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(ARG_IS_REQUEST_SENT, mIsRequestSent);
     }
 
     @Nullable
