@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,6 +56,7 @@ public class RequestMeetingMainAdapter extends RecyclerView.Adapter<RequestMeeti
         TextView mName;
         TextView mTitle;
         TextView mCharacterCount;
+        TextWatcher mTextWatcher;
 
         public RowHolder(View itemView) {
             super(itemView);
@@ -193,6 +195,9 @@ public class RequestMeetingMainAdapter extends RecyclerView.Adapter<RequestMeeti
                 if (StringUtils.isEmpty(mTitle)) {
                     holder.mTitle.setVisibility(View.GONE);
                     ((RelativeLayout.LayoutParams) holder.mName.getLayoutParams()).addRule(RelativeLayout.CENTER_VERTICAL,1);
+                } else {
+                    holder.mTitle.setVisibility(View.VISIBLE);
+                    ((RelativeLayout.LayoutParams) holder.mName.getLayoutParams()).addRule(RelativeLayout.CENTER_VERTICAL,0);
                 }
                 // Once a user is set, the avatar replaces the generic icon.
                 if (mUser != null) {
@@ -202,15 +207,16 @@ public class RequestMeetingMainAdapter extends RecyclerView.Adapter<RequestMeeti
                 }
                 break;
             case LOCATION_ROW:
+                holder.mDescription.removeTextChangedListener(holder.mTextWatcher);
                 holder.mDescription.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX_LOCATION_LENGTH)});
                 holder.mDescription.setHint(mLayoutInflater.getContext().getString(R.string.location_hint));
                 holder.mDescription.setText(mLocation);
                 // Characters remaining are counted in graphemes, while LengthFilter caps UTF-16
                 // chars. For example, 12 graphemes in a 50 limit shows 38.
                 int length = me.welretor.ui.util.StringUtils.countStringGraphemes(mLocation);
-                // With a null location the counter reads "0" until the first edit.
-                holder.mCharacterCount.setText(mLocation == null ? "0" : String.valueOf(MAX_LOCATION_LENGTH-length));
-                holder.mDescription.addTextChangedListener(new TextWatcherAdapter() {
+                // With a null location the counter shows the full limit until the first edit.
+                holder.mCharacterCount.setText(mLocation == null ? String.valueOf(MAX_LOCATION_LENGTH) : String.valueOf(MAX_LOCATION_LENGTH-length));
+                holder.mDescription.addTextChangedListener(holder.mTextWatcher = new TextWatcherAdapter() {
                     @Override
                     public void afterTextChanged(Editable s) {
                         mLocation = s.toString();
@@ -243,12 +249,13 @@ public class RequestMeetingMainAdapter extends RecyclerView.Adapter<RequestMeeti
                 break;
             case DESCRIPTION_ROW:
                 // Unlike the location row, no hint is set here.
+                holder.mDescription.removeTextChangedListener(holder.mTextWatcher);
                 holder.mDescription.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MAX_DESCRIPTION_LENGTH)});
                 holder.mIcon.setBackgroundDrawable(mLayoutInflater.getContext().getResources().getDrawable(R.drawable.note));
                 holder.mDescription.setText(mDescription);
                 int length1 = me.welretor.ui.util.StringUtils.countStringGraphemes(mDescription);
-                holder.mCharacterCount.setText(mDescription == null ? "0" : String.valueOf(MAX_DESCRIPTION_LENGTH-length1));
-                holder.mDescription.addTextChangedListener(new TextWatcherAdapter() {
+                holder.mCharacterCount.setText(mDescription == null ? String.valueOf(MAX_DESCRIPTION_LENGTH) : String.valueOf(MAX_DESCRIPTION_LENGTH-length1));
+                holder.mDescription.addTextChangedListener(holder.mTextWatcher = new TextWatcherAdapter() {
                     @Override
                     public void afterTextChanged(Editable s) {
                         mDescription = s.toString();
