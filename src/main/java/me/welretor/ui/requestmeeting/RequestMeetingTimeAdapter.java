@@ -240,9 +240,12 @@ public class RequestMeetingTimeAdapter extends RecyclerView.Adapter<RequestMeeti
                 time_slot.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // getAdapterPosition can be NO_POSITION while a layout is pending. getItem
-                        // is not guarded against that value.
+                        // getAdapterPosition can be NO_POSITION while a layout is pending. Such
+                        // clicks are ignored.
                         int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
 
                         Meeting meeting = new Meeting();
                         meeting.setDay(getItem(position).date);
@@ -320,8 +323,11 @@ public class RequestMeetingTimeAdapter extends RecyclerView.Adapter<RequestMeeti
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             int position = parent.getChildAdapterPosition(view);
-            // Views that are being removed can report NO_POSITION here, which would make
-            // getDayType index the list with -1.
+            // Views that are being removed can report NO_POSITION here; they get no offset.
+            if (position == RecyclerView.NO_POSITION) {
+                outRect.setEmpty();
+                return;
+            }
             DAY_TYPE type = adapter.getDayType(position);
             switch (type) {
                 case DAY:
