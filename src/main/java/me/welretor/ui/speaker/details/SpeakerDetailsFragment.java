@@ -316,10 +316,14 @@ public class SpeakerDetailsFragment extends BaseFragment implements StickyScroll
                 // Picasso can throw IllegalArgumentException for an unusable request; it is logged
                 // so the header still shows without an image.
                 try {
-                    Picasso.with(mContext).load(imageUrl).resize(width, mSpeakerImageHeight).centerInside().into(mSpeakerImageView);
+                    if (mSpeakerImageHeight > 0) {
+                        Picasso.with(mContext).load(imageUrl).resize(width, mSpeakerImageHeight).centerInside().into(mSpeakerImageView);
+                    } else {
+                        Picasso.with(mContext).load(imageUrl).fit().centerInside().into(mSpeakerImageView);
+                    }
                 } catch (IllegalArgumentException e) {
                     // Picasso rejects an unusable image request
-                    DDLog.e("Image URL is null", e);
+                    DDLog.e("Speaker image request rejected", e);
                 }
             }
         }
