@@ -58,7 +58,9 @@ public class SpeakerSessionsFragment extends SpeakerBaseFragment {
 
         // This cast assumes getLinkedSession() returns an ArrayList. Here mSpeakerViewModel must
         // be non-null, unlike in onCreate, which checks for null.
-        getFragmentManager().beginTransaction().add(R.id.speaker_session_agenda_card, AgendaCardFragment.createInstance((ArrayList<String>) mSpeakerViewModel.getLinkedSession())).commit();
+        if (getChildFragmentManager().findFragmentById(R.id.speaker_session_agenda_card) == null) {
+            getChildFragmentManager().beginTransaction().add(R.id.speaker_session_agenda_card, AgendaCardFragment.createInstance((ArrayList<String>) mSpeakerViewModel.getLinkedSession())).commit();
+        }
 
         return view;
     }
