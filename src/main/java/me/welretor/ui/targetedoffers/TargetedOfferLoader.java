@@ -60,7 +60,7 @@ public class TargetedOfferLoader extends AsyncTaskLoader<List<TargetedOfferViewM
         ContentResolver contentResolver = mContext.getContentResolver();
         Set<String> uniqueExhibitorItemIds = new HashSet<>();
         Set<String> requiredToFetchExhibitorItemIds = new HashSet<>();
-        mTargetedOfferViewModelList = new ArrayList<>();
+        List<TargetedOfferViewModel> targetedOfferViewModelList = new ArrayList<>();
 
         // The request is asynchronous. This pass reads whatever the database holds right now, and
         // fresh data comes in a later load.
@@ -105,9 +105,9 @@ public class TargetedOfferLoader extends AsyncTaskLoader<List<TargetedOfferViewM
             if (item != null) {
                 targetedOfferViewModel.setExhibitorDetails(item);
             }
-            mTargetedOfferViewModelList.add(targetedOfferViewModel);
+            targetedOfferViewModelList.add(targetedOfferViewModel);
         }
-        return mTargetedOfferViewModelList;
+        return targetedOfferViewModelList;
     }
 
     @Override
@@ -126,10 +126,9 @@ public class TargetedOfferLoader extends AsyncTaskLoader<List<TargetedOfferViewM
 
         if (mObserver == null) {
             mObserver = new Loader.ForceLoadContentObserver();
+            getContext().getContentResolver().registerContentObserver(TargetedOffer.CONTENT_URI, true, mObserver);
+            getContext().getContentResolver().registerContentObserver(ItemTable.CONTENT_URI, true, mObserver);
         }
-
-        getContext().getContentResolver().registerContentObserver(TargetedOffer.CONTENT_URI, true, mObserver);
-        getContext().getContentResolver().registerContentObserver(ItemTable.CONTENT_URI, true, mObserver);
 
         // Loads on first start, or when a content change arrived while the loader was stopped.
         if (takeContentChanged() || mTargetedOfferViewModelList == null) {
@@ -154,10 +153,7 @@ public class TargetedOfferLoader extends AsyncTaskLoader<List<TargetedOfferViewM
 
     @Override
     public void deliverResult(List<TargetedOfferViewModel> data) {
-        super.deliverResult(data);
-
-        // Caches the result unless the loader was reset and already cleared. Note that
-        // super.deliverResult has already run once above.
+        // Caches the result unless the loader was reset and already cleared.
         if (!isReset() || mTargetedOfferViewModelList == null) {
             mTargetedOfferViewModelList = data;
 
