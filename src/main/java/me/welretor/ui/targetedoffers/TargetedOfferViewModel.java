@@ -53,8 +53,8 @@ public class TargetedOfferViewModel implements Serializable {
 	}
 
     /**
-     * Two models are equal when their exhibitorItemID values are equal, so different offers from
-     * one exhibitor item compare equal. hashCode is not overridden to match.
+     * Two models are equal when their offerID values are equal, so different offers from
+     * one exhibitor item compare unequal. hashCode is overridden to match.
      */
     @Override
     public boolean equals(Object o) {
@@ -65,11 +65,16 @@ public class TargetedOfferViewModel implements Serializable {
             result = false;
         } else {
             TargetedOfferViewModel that = (TargetedOfferViewModel) o;
-            if (exhibitorItemID != that.exhibitorItemID) {
+            if (offerID != null ? !offerID.equals(that.offerID) : that.offerID != null) {
                 result = false;
             }
         }
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return offerID != null ? offerID.hashCode() : 0;
     }
 
     /**
