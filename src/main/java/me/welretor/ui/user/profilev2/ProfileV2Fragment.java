@@ -129,7 +129,7 @@ public class ProfileV2Fragment extends BaseFragment implements StickyScrollListe
                 mHeroShotContainer.setTwitterButtonEnabled(true);
             // This reads mUser rather than the event's user, so it depends on the loader having
             // already delivered data.
-            if (!StringUtils.isEmpty(mUser.getLinkedInId())) {
+            if (mUser != null && !StringUtils.isEmpty(mUser.getLinkedInId())) {
                 mHeroShotContainer.setLinkedinButtonEnabled(true);
             }
         }
@@ -210,11 +210,16 @@ public class ProfileV2Fragment extends BaseFragment implements StickyScrollListe
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The receiver and callback registered in onCreateView are released here, in onDestroy,
-        // not in onDestroyView.
+        // The callback is released here, in onDestroy. The receiver registered in onCreateView is
+        // released in onDestroyView.
         EventBus.getDefault().unregister(this);
         mHeroShotContainer.unRegisterFBCallback();
+    }
+
+    @Override
+    public void onDestroyView() {
         mHeroShotContainer.unRegisterNetworkStateReceiver();
+        super.onDestroyView();
     }
 
     @Override
@@ -456,9 +461,9 @@ public class ProfileV2Fragment extends BaseFragment implements StickyScrollListe
     }
 
     private void initProfile(ProfileV2ViewModel profileV2ViewModel) {
-        // The adapter is built only once. Later loads push the new model into the existing pages
-        // instead.
-        if (mUserPagerAdapter == null) {
+        // The adapter is built once per view. Later loads push the new model into the existing
+        // pages instead.
+        if (mUserPagerAdapter == null || mUserViewPager.getAdapter() == null) {
             // A limit of 2 keeps up to two pages on each side alive, so their scroll positions can
             // be synced.
             mUserViewPager.setOffscreenPageLimit(2);
