@@ -103,11 +103,13 @@ public class ProfileV2NetworkingFragment extends BaseProfileV2Fragment {
         initFollowersCard(mProfileV2ViewModel.followers);
 
         // The placeholder is hidden whenever either list has entries, or when the profile belongs
-        // to another user. Otherwise it keeps the visibility set in the layout.
+        // to another user. Otherwise it is shown.
         if (!mProfileV2ViewModel.following.isEmpty() ||
                 !mProfileV2ViewModel.followers.isEmpty() ||
                 !Utils.isCurrentUser(mProfileV2ViewModel.userId, getActivity())) {
             mNoFollowersCard.setVisibility(View.GONE);
+        } else {
+            mNoFollowersCard.setVisibility(View.VISIBLE);
         }
     }
 
