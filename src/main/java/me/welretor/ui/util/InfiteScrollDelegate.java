@@ -21,7 +21,7 @@ public abstract class InfiteScrollDelegate {
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
         if (totalItemCount < mPreviousTotal) {
             // The list was cleared or replaced: start over from the first page.
-            mCurrentPage = 0;
+            mCurrentPage = totalItemCount > 0 ? 1 : 0;
             mPreviousTotal = totalItemCount;
             mLoading = totalItemCount == 0;
         }
