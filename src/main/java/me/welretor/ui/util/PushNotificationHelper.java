@@ -52,6 +52,7 @@ public class PushNotificationHelper {
   private static final int NOTIFY_ME_ID=2601;
   //Fake notification number for god notifications
   private static final int GOD_NOTIFY_ME_ID=2602;
+  private static final int CHANNEL_NOTIFY_ME_ID=2603;
   private static final String GROUP_KEY_CHANNELS = "group_key_channels";
 
   private Payload mPayload;
@@ -66,12 +67,12 @@ public class PushNotificationHelper {
                     new TypeToken<Payload>() {
                     }.getType()
     );
-    // The route is read before any null check on mPayload, so a payload string that parses to null
-    // fails here.
-    Route routeModel = RouteHelper.getRouteModelFromRoute(mPayload.getRoute());
+    // The route is read only when mPayload parsed, so a payload string that parses to null skips
+    // it.
+    Route routeModel = mPayload == null ? null : RouteHelper.getRouteModelFromRoute(mPayload.getRoute());
 
     //IGNORE THE PUSH NOTIFICATION TYPE IF ROUTE SAYS MEETINGS
-    if(routeModel.getType() == Route.RouteType.MEETINGS){
+    if(routeModel != null && routeModel.getType() == Route.RouteType.MEETINGS){
       // Forcing type 7 sends meetings pushes through the generic tap path and gives each one a
       // unique id in getNotifyId.
       mPayload.setPushNotificationType(7);
@@ -152,6 +153,8 @@ public class PushNotificationHelper {
       // DM notifications are keyed per room, so a new message replaces that room's entry only; the
       // room id must parse as an int or this throws NumberFormatException.
       return Integer.parseInt(mPayload.getRoomId());
+    } else if (isChannelNotificationType()) {
+      return CHANNEL_NOTIFY_ME_ID;
     } else {
       return NOTIFY_ME_ID;
     }
@@ -161,9 +164,9 @@ public class PushNotificationHelper {
     // An empty list (nothing unread or all rooms muted) posts nothing.
     if (channelNotificationDetails.mChannelNotificationMessages.size() > 0) {
       String title;
-      // Picks the plural summary string for more than one line, e.g. 3 rooms gives "5 messages"
-      // when totals sum to 5.
-      if (channelNotificationDetails.mChannelNotificationMessages.size() > 1) {
+      // Picks the plural summary string when the unread total exceeds one, e.g. 3 rooms gives
+      // "5 messages" when totals sum to 5.
+      if (channelNotificationDetails.mTotalNotifications > 1) {
         title = mContext.getString(R.string.channel_notification_summary_messages);
       } else {
         title = mContext.getString(R.string.channel_notification_summary_message);
@@ -233,9 +236,10 @@ public class PushNotificationHelper {
 
   private boolean isGodNotification(){
     // Depends on mCheckinId, which is set only in getPendingIntentForOtherCases, so it is true for
-    // any payload with no checkin other than a meeting (7) or a direct message (5), including
-    // route pushes.
-    return StringUtils.isEmpty(mCheckinId) && mPayload.getPushNotificationType() != 7 && !isDMNotificationType();
+    // any payload with no checkin other than a meeting (7), a direct message (5) or a channel
+    // summary (6), including route pushes.
+    return StringUtils.isEmpty(mCheckinId) && mPayload.getPushNotificationType() != 7 && !isDMNotificationType()
+            && !isChannelNotificationType();
   }
 
   // Extract the checkinId from the message so that the intent can grab the CommentFragment.
