@@ -156,13 +156,16 @@ public class CloudConfigFileManager extends IntentService {
     
     public static boolean imageFileExists(String iconName, Context context, ImageType imageType){
     	String imageNameToLoad = getImageNameToLoad(context, imageType, iconName);
+    	if (imageNameToLoad == null) {
+    		return false;
+    	}
     	File path = context.getFileStreamPath(imageNameToLoad);
     	return path.exists();
     }
 
     /**
      * Returns null when the resolved file does not exist. getImageNameToLoad can return null, and
-     * getFileStreamPath is then handed that null.
+     * that is treated as a missing file.
      */
     public static Bitmap readImageFromAssetsZip(String iconName, Context context, ImageType imageType) throws IOException, NullPointerException{
     	InputStream is = null;
@@ -172,8 +175,11 @@ public class CloudConfigFileManager extends IntentService {
 
 	    		String imageNameToLoad = getImageNameToLoad(context, imageType, iconName);
 	    		is = new FileInputStream(context.getFileStreamPath(imageNameToLoad));	
-	    		bitmap = ImageResizerUtil.decodeSampledBitmapFromFileWithSelectiveBackoff(is);
-	    		is.close();
+	    		try {
+	    			bitmap = ImageResizerUtil.decodeSampledBitmapFromFileWithSelectiveBackoff(is);
+	    		} finally {
+	    			is.close();
+	    		}
     	}	      
 
         return bitmap;
@@ -186,6 +192,8 @@ public class CloudConfigFileManager extends IntentService {
         final ResultReceiver receiver = intent.getParcelableExtra(CLOUD_CONFIG_RECEIVER);
         int count;
         HttpURLConnection conexion = null;
+        InputStream input = null;
+        OutputStream output = null;
         
         try {
             URL url = new URL(zipUrl);
@@ -195,8 +203,8 @@ public class CloudConfigFileManager extends IntentService {
             // this will be useful so that you can show a typical 0-100% progress bar
             int lenghtOfFile = conexion.getContentLength();
             // download the file
-            InputStream input = new BufferedInputStream(url.openStream());
-            OutputStream output = openFileOutput(ZIP_FILE, 0);
+            input = new BufferedInputStream(url.openStream());
+            output = openFileOutput(ZIP_FILE, 0);
 
             byte data[] = new byte[1024];
             long total = 0;
@@ -205,8 +213,10 @@ public class CloudConfigFileManager extends IntentService {
                 Bundle resultData = new Bundle();
                 // Percentage of bytes so far over the Content-Length. For example, 512 of 2048
                 // bytes gives 25. When the server sends no length, getContentLength returns -1 and
-                // the value comes out negative.
-                resultData.putInt("progress" ,(int) (total * 100 / lenghtOfFile));
+                // no progress value is put.
+                if (lenghtOfFile > 0) {
+                    resultData.putInt("progress" ,(int) (total * 100 / lenghtOfFile));
+                }
                 if(receiver != null) {
 	                receiver.send(STATUS_RUNNING, resultData);
                 }
@@ -228,6 +238,20 @@ public class CloudConfigFileManager extends IntentService {
                 receiver.send(STATUS_ERROR, Bundle.EMPTY);
             }
         } finally {
+            if (output != null) {
+                try {
+                    output.close();
+                } catch (IOException ex) {
+                    DDLog.e("DD", "error", ex);
+                }
+            }
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ex) {
+                    DDLog.e("DD", "error", ex);
+                }
+            }
         	if(conexion!=null){
                 conexion.disconnect();	
         	}
@@ -307,6 +331,7 @@ public class CloudConfigFileManager extends IntentService {
     
     private void unPackAndSaveAssets() throws IOException {
     	ZipFile assetsZip = new ZipFile(getFileStreamPath(ZIP_FILE));
+    	try {
     	String imageName = null;
     	Bitmap bitmap = null;
     	InputStream inputStream = null;
@@ -373,10 +398,11 @@ public class CloudConfigFileManager extends IntentService {
             }
         }
 
-        // assetsZip is only closed when the loops finish. An exception thrown before this point,
-        // for example from getGrid, leaves it open.
-        if(assetsZip != null){
-        	assetsZip.close();
+        } finally {
+            // assetsZip is closed whether the loops finish or an exception is thrown.
+            if(assetsZip != null){
+            	assetsZip.close();
+            }
         }
     }
     
