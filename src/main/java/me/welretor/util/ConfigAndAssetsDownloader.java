@@ -32,8 +32,7 @@ public class ConfigAndAssetsDownloader {
     private static final long OLD_CONFIG_MILLISECONDS = 3600000L;
 
     /**
-     * Errors are only logged, and the listener is not called, so callers get no error callback for
-     * this path.
+     * Errors are logged and reported to the listener through its error callback.
      */
     public static void downloadConfig(final AppCompatActivity context, final ConfigAndAssetsDownloadListener listener) {
         final Admin event = EventConfigManager.getInstance(context).getEventConfig();
@@ -47,6 +46,7 @@ public class ConfigAndAssetsDownloader {
                     @Override
                     public void onError(ResponseException e) {
                         DDLog.e("Problems Downloading Config", e);
+                        listener.onConfigDownloadError();
                     }
                 });
     }
