@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
@@ -124,13 +125,15 @@ public class PhotoPicker {
     }
 
     private void takePhoto() {
-        if (hasPermission(Manifest.permission.CAMERA, CAMERA_PERMISSION_REQUEST)) {
+        if (hasPermission(Manifest.permission.CAMERA, CAMERA_PERMISSION_REQUEST)
+                && (Build.VERSION.SDK_INT > Build.VERSION_CODES.P
+                    || hasPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, CAMERA_PERMISSION_REQUEST))) {
             startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), TAKE_PHOTO_REQUEST);
         }
     }
 
     private void pickPhoto() {
-        if (hasPermission(Manifest.permission.READ_EXTERNAL_STORAGE, GALLERY_PERMISSION_REQUEST)) {
+        if (hasPermission(Build.VERSION.SDK_INT > Build.VERSION_CODES.P ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.WRITE_EXTERNAL_STORAGE, GALLERY_PERMISSION_REQUEST)) {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("image/*");
             startActivityForResult(intent, PICK_PHOTO_REQUEST);
