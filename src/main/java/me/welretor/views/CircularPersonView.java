@@ -171,11 +171,9 @@ public class CircularPersonView extends FrameLayout {
 			mImageUrl = user.getImageUrl();
 			mUserType = userType;
 			mTrackerViewSet = trackerViewSet;
-			// A blank user id leaves the previous mUserId in place, so a reused view can still
-			// open the profile of the user shown before.
-			if (StringUtils.isNotBlank(user.getUserId())) {
-				mUserId = user.getUserId();
-			}
+			// A blank user id replaces the previous mUserId, so a reused view does not open the
+			// profile of the user shown before.
+			mUserId = user.getUserId();
 			updateViews();
 		}
 	}
@@ -238,7 +236,7 @@ public class CircularPersonView extends FrameLayout {
 				mInitialsTextSize =
 						typedArray
 								.getDimension(R.styleable.CircularPersonView_initials_text_size,
-										0);
+										0) / context.getResources().getDisplayMetrics().scaledDensity;
 
 				mInitialsColor =
 						typedArray
@@ -265,7 +263,7 @@ public class CircularPersonView extends FrameLayout {
 			super.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (mShouldHandleClicks) {
+					if (mShouldHandleClicks && StringUtils.isNotBlank(mUserId)) {
 						trackCustomMetric();
 						handleClick();
 					}
@@ -311,7 +309,7 @@ public class CircularPersonView extends FrameLayout {
 		}
 
 		AutofitHelper.create(mText);
-		GradientDrawable gd = (GradientDrawable)mText.getBackground();
+		GradientDrawable gd = (GradientDrawable)mText.getBackground().mutate();
 		gd.setStroke(mBorderWidth, Color.WHITE);
 		this.invalidate();
 	}
@@ -361,13 +359,17 @@ public class CircularPersonView extends FrameLayout {
 			int x = (source.getWidth() - size) / 2;
 			int y = (source.getHeight() - size) / 2;
 			Bitmap result;
-			// A source smaller than the minimum is scaled up to minimum by minimum and is not
-			// cropped. A 100x80 source with a minimum of 120 comes out as 120x120 with its shape
-			// stretched. With a minimum of 50 it is cropped to 80x80 starting at x 10.
+			// A source smaller than the minimum is cropped to a square and then scaled up to
+			// minimum by minimum. A 100x80 source with a minimum of 120 is cropped to 80x80 and
+			// comes out as 120x120. With a minimum of 50 it is cropped to 80x80 starting at x 10.
 			if (size >= mMinimumProfilePicDimension) {
 				result = Bitmap.createBitmap(source, x, y, size, size);
 			} else {
-				result = Bitmap.createScaledBitmap(source, mMinimumProfilePicDimension, mMinimumProfilePicDimension, true);
+				Bitmap squared = Bitmap.createBitmap(source, x, y, size, size);
+				result = Bitmap.createScaledBitmap(squared, mMinimumProfilePicDimension, mMinimumProfilePicDimension, true);
+				if (squared != source && squared != result) {
+					squared.recycle();
+				}
 			}
 
 			// Picasso requires the source to be recycled when a new bitmap is returned. The source
@@ -379,9 +381,8 @@ public class CircularPersonView extends FrameLayout {
 		}
 
 		/**
-		 * Picasso uses this key for caching, so all instances share one key whatever
-		 * mMinimumProfilePicDimension is.
+		 * Picasso uses this key for caching, so the key includes mMinimumProfilePicDimension.
 		 */
-		@Override public String key() { return "square()"; }
+		@Override public String key() { return "square(" + mMinimumProfilePicDimension + ")"; }
 	}
 }
