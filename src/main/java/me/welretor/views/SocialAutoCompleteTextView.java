@@ -72,6 +72,7 @@ public class SocialAutoCompleteTextView extends MultiAutoCompleteTextView {
 
     private boolean mHasMoreUsers = false;
     private String mLastSearchedFilter;
+    private volatile List<String> mMentionedUserIds = new ArrayList<String>();
 
     private MetadataTagsTokenizer.MetadataTagsCallback mMetadataTagsCallback = new MetadataTagsTokenizer.MetadataTagsCallback() {
 
@@ -80,6 +81,11 @@ public class SocialAutoCompleteTextView extends MultiAutoCompleteTextView {
 
         @Override
         public void searchTag(String filter) {
+            List<String> mentionedUserIds = new ArrayList<String>();
+            for (MetadataTag metadataTag : getMetadataTags()) {
+                mentionedUserIds.add(metadataTag.getValue());
+            }
+            mMentionedUserIds = mentionedUserIds;
             // A filter equal to the last one, or blank, is ignored, so repeated tokenizer
             // callbacks for the same text neither re-run the local query nor swap the adapter.
             if (!StringUtils.equals(mLastSearchedFilter, filter)
@@ -125,8 +131,8 @@ public class SocialAutoCompleteTextView extends MultiAutoCompleteTextView {
             ServerApi.getMentions(filter, new NetworkRequestCallBack<List<Mention>>() {
                 @Override
                 protected void handleResponse(ApiResponse<List<Mention>> response) {
-                    // This flag is shared with hashtag replies, so whichever response arrives last
-                    // decides whether the next mention lookup calls the server.
+                    // This flag decides whether the next mention lookup that extends this filter
+                    // calls the server.
                     gotResultsFromServer = !response.getValue().isEmpty();
                     try {
                         // Results go into the local cache; the adapter shows them only when its
@@ -144,7 +150,6 @@ public class SocialAutoCompleteTextView extends MultiAutoCompleteTextView {
             ServerApi.getHashtags(filter, new NetworkRequestCallBack<List<Hashtag>>() {
                 @Override
                 protected void handleResponse(ApiResponse<List<Hashtag>> response) {
-                    gotResultsFromServer = !response.getValue().isEmpty();
                     try {
                         mCacheManger.addTask(new ListCacheCallable<Hashtag>(new HashTagDAO(), response.getValue()), null);
                     } catch (Exception e) {
@@ -381,9 +386,7 @@ public class SocialAutoCompleteTextView extends MultiAutoCompleteTextView {
                 userIdsToIgnore.add(StateManager.getUserId(mContext));
 
                 // Ignore any user ids already in the mentions
-                for (MetadataTag metadataTag : getMetadataTags()) {
-                    userIdsToIgnore.add(metadataTag.getValue());
-                }
+                userIdsToIgnore.addAll(mMentionedUserIds);
 
                 cursor = mContext.getContentResolver()
                         .query(UserTable.buildMentionSearchUri(constraint.toString(), userIdsToIgnore),
