@@ -121,7 +121,7 @@ public class FavoriteActivityInfoView extends ActivityInfoView {
         mTargetItemsLayout.setVisibility(View.GONE);
         mMoreButton.setVisibility(View.GONE);
         showBookmarkButton(feedItem);
-        mThumbnailImage.setVisibility(View.GONE);
+        mThumbnailImage.setVisibility(View.VISIBLE);
     }
 
     private void init() {
