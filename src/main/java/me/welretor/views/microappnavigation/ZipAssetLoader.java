@@ -9,6 +9,8 @@ import android.widget.ImageView;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.zip.ZipException;
 
 import me.welretor.image.Utils;
@@ -35,6 +37,7 @@ public class ZipAssetLoader {
 
   private Context mContext;
   private LruCache<String, Bitmap> mDecodedZipImageCache;
+  private final Map<ImageView, ZipImageWorkerTask> mImageTasks = new WeakHashMap<>();
 
   public ZipAssetLoader(FragmentActivity activity) {
 
@@ -82,12 +85,15 @@ public class ZipAssetLoader {
       bitmap = mDecodedZipImageCache.get(fileName);
     }
 
+    mImageTasks.remove(imageView);
+
     if (bitmap != null) {
       imageView.setImageBitmap(bitmap);
     } else if (!StringUtils.isEmpty(fileName)) {
       // Each call starts a new task, so repeated binds of the same uncached icon can decode it
       // more than once before the first result reaches the cache.
       ZipImageWorkerTask task = new ZipImageWorkerTask(imageView, imageType);
+      mImageTasks.put(imageView, task);
       task.execute(fileName);
     }
   }
@@ -147,7 +153,8 @@ public class ZipAssetLoader {
       ImageView imageView = imageViewReference.get();
       // A null result, whether from a failed read or a collected view, leaves the current image in
       // place.
-      if (imageView != null && bitmap != null) {
+      if (imageView != null && bitmap != null && mImageTasks.get(imageView) == this) {
+        mImageTasks.remove(imageView);
         imageView.setImageBitmap(bitmap);
       }
     }
