@@ -45,9 +45,11 @@ public class IdentityRetryPolicy implements RetryPolicy {
             throw error;
         }
         if (error instanceof AuthFailureError) {
-            mIdentityTokenRefresher.setAllowClientCredentials(mIsClientCredentialAllowed);
-            mIdentityTokenRefresher.refreshToken();
-            mIdentityTokenRefresher.setAllowClientCredentials(false);
+            synchronized (mIdentityTokenRefresher) {
+                mIdentityTokenRefresher.setAllowClientCredentials(mIsClientCredentialAllowed);
+                mIdentityTokenRefresher.refreshToken();
+                mIdentityTokenRefresher.setAllowClientCredentials(false);
+            }
         }
     }
 }
