@@ -264,10 +264,11 @@ public class MicroappsNavigationListView extends ListView {
       // file exists, else the tinted default cube.
       Bitmap image = zipAssetLoader.getCachedImage(listItem.getIcon());
       if (image != null) {
-        microappImageView.setImageBitmap(image);
+        zipAssetLoader.loadImage(microappImageView, listItem.getIcon(), CloudConfigFileManager.ImageType.GRID);
       } else if (CloudConfigFileManager.imageFileExists(listItem.getIcon(), mContext, CloudConfigFileManager.ImageType.GRID)) {
         zipAssetLoader.loadImage(microappImageView, listItem.getIcon(), CloudConfigFileManager.ImageType.GRID);
       } else {
+        zipAssetLoader.loadImage(microappImageView, null, CloudConfigFileManager.ImageType.GRID);
         setIconImageView(microappImageView, microApps);
       }
 
