@@ -141,7 +141,9 @@ public class ChannelAdapter extends BaseChatAdapter {
                     // The cursor may have been moved by other binds since this row was bound, so
                     // it is moved back to the row's current adapter position before column 1 is
                     // read.
-                    mCursor.moveToPosition(getAdapterPosition());
+                    if (!mCursor.moveToPosition(getAdapterPosition())) {
+                        return;
+                    }
                     int roomId = mCursor.getInt(1);
                     trackProfilePicClick(roomId);
 
