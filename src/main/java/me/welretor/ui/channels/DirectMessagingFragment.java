@@ -156,7 +156,12 @@ public class DirectMessagingFragment extends BaseMessagingFragment implements Lo
     }
 
     @Override
-    public void onLoaderReset(Loader<Cursor> loader) {}
+    public void onLoaderReset(Loader<Cursor> loader) {
+        mCursor = null;
+        if (mAdapter != null) {
+            mAdapter.swapCursor(null);
+        }
+    }
 
     @Override
     protected void refreshCursorLoader() {
