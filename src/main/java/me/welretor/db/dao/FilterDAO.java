@@ -63,9 +63,7 @@ public class FilterDAO extends BaseDao{
         List<String> segments = uri.getPathSegments();
 
         String filterGroupId = segments.get(2);
-        // Quotes are doubled even though the value is bound as an argument, so a search for "it's"
-        // matches the literal text "it''s".
-        String searchQuery = segments.get(4).replaceAll("'","''").trim();
+        String searchQuery = segments.get(4).trim();
         String searchQueryWild = "%" + searchQuery + "%";
 
         String where = "filter_group_id = ? AND  filter_name LIKE ?";
