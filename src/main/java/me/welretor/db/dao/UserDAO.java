@@ -85,7 +85,7 @@ public class UserDAO extends BaseDao {
         contentResolver.notifyChange(UserTable.buildGetByUserId(user.getId()), null);
         contentResolver.notifyChange(LeadsTable.CONTENT_URI, null);
         contentResolver.notifyChange(RoomTable.CONTENT_URI, null);
-        contentResolver.notifyChange(MessageTable.CONTENT_URI_CHANNEL, null);
+        contentResolver.notifyChange(MessageTable.CONTENT_URI, null);
         contentResolver.notifyChange(ChannelBlockUserTable.CONTENT_URI, null);
     }
 
