@@ -179,7 +179,9 @@ public class MeetingDetailsFragmentActivity extends BaseFragmentActivity {
     {
         MeetingDetailsFragment meetingDetailsFragment = new MeetingDetailsFragment();
         meetingDetailsFragment.setArguments(args);
-        getSupportFragmentManager().beginTransaction().add(R.id.root_container, meetingDetailsFragment).commit();
+        if (getSupportFragmentManager().findFragmentById(R.id.root_container) == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.root_container, meetingDetailsFragment).commitAllowingStateLoss();
+        }
     }
 
     /**
