@@ -120,13 +120,13 @@ public class AttendeeScanLoader extends AsyncTaskLoader<List<AttendeeScanViewMod
     }
     if (mObserver == null) {
       mObserver = new ForceLoadContentObserver();
+      // One observer watches both scans and users, so a new scan or a newly fetched user both force
+      // a reload.
+      getContext().getContentResolver().registerContentObserver(AttendeeScan.CONTENT_URI, true,
+          mObserver);
+      getContext().getContentResolver().registerContentObserver(UserTable.CONTENT_URI, true,
+          mObserver);
     }
-    // One observer watches both scans and users, so a new scan or a newly fetched user both force
-    // a reload.
-    getContext().getContentResolver().registerContentObserver(AttendeeScan.CONTENT_URI, true,
-        mObserver);
-    getContext().getContentResolver().registerContentObserver(UserTable.CONTENT_URI, true,
-        mObserver);
     // Reloads when a change arrived while stopped or nothing has been loaded yet.
     if (takeContentChanged() || mAttendeeScanViewModelList == null) {
       forceLoad();
@@ -146,7 +146,6 @@ public class AttendeeScanLoader extends AsyncTaskLoader<List<AttendeeScanViewMod
 
   @Override
   public void deliverResult(List<AttendeeScanViewModel> data) {
-    super.deliverResult(data);
     // Keeps the result unless the loader is reset and already holds a list, and repeats delivery
     // only while started.
     if (!isReset() || mAttendeeScanViewModelList == null) {
