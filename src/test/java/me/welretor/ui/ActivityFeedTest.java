@@ -64,7 +64,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 11 from the app's start: the activity feed, a check-in with a hashtag and a mention, a
+ * From the app's start: the activity feed, a check-in with a hashtag and a mention, a
  * like and a comment, a hashtag's feed, a photo picked, cropped, uploaded and seen in the photo
  * feed, a swipe to the next photo of a gallery, and a mention taken out whole when it is edited.
  */

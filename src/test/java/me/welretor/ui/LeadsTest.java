@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 16 from the app's start: an exhibitor's staff scan badges into leads (online and
+ * From the app's start: an exhibitor's staff scan badges into leads (online and
  * offline), list them and add a note; session staff scan attendees into a session; the QR code
  * micro-app opens what a code names and turns down a code it can't handle. The camera is a device:
  * {@link AppRun#scan} hands each code to the scanner, after the person allowed the camera.

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 12 from the app's start: the exhibitors, one exhibitor, its products, its collateral, its
+ * From the app's start: the exhibitors, one exhibitor, its products, its collateral, its
  * booth staff and its information request.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9 from the program's start: topic lists from the menu, their search filter, an item and
+ * From the program's start: topic lists from the menu, their search filter, an item and
  * its bookmark under Favorites, a speaker and their session with its files, and a files list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 17 from the app's start: the venue map with its levels, tiles and booths, a booth's
+ * From the app's start: the venue map with its levels, tiles and booths, a booth's
  * header, the route between two booths, and the map opened from an exhibitor's booth.
  */
 @RunWith(RobolectricTestRunner.class)

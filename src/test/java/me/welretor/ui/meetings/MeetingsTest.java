@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Issue 13 from the program's start: the meetings and invites, accepting, declining and cancelling
+ * From the program's start: the meetings and invites, accepting, declining and cancelling
  * them, and asking an exhibitor's booth staff for a meeting.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 15 from the program's start: a poll listed under Polls and in its session's polls tab,
+ * From the program's start: a poll listed under Polls and in its session's polls tab,
  * answered there, with its results counting the answer; a survey of three questions answered to
  * its finished screen and onto the server; and a survey answered before, which opens no more.
  */

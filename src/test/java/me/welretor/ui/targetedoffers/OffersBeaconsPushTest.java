@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 18 from the program's start: the exhibitors' offers, redeeming one and its map button, a
+ * From the program's start: the exhibitors' offers, redeeming one and its map button, a
  * ranged beacon's message, pushes for a new message and a comment, and the session's metrics on
  * the server.
  */

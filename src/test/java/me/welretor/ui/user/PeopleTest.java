@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 10 from the app's start: attendees, profiles, following, badges, the leaderboard and the
+ * From the app's start: attendees, profiles, following, badges, the leaderboard and the
  * LinkedIn import.
  */
 @RunWith(RobolectricTestRunner.class)
