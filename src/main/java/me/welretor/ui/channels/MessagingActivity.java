@@ -153,13 +153,13 @@ public class MessagingActivity extends BaseFragmentActivity implements ChannelRo
     }
 
     /**
-     * Only failure is handled here: the spinner is dismissed and the room is read from the local
-     * database through fetchRoom. Success does nothing in this method. It takes the same lock as
-     * onDataFetchEventCompleted.
+     * Only the end of the fetch is handled here: the spinner is dismissed and the room is read from
+     * the local database through fetchRoom. Its start does nothing in this method. It takes the
+     * same lock as onDataFetchEventCompleted.
      */
     @Override
-    public synchronized void channelFetchEvent(boolean success) {
-        if (!success) {
+    public synchronized void channelFetchEvent(boolean isLoadingChannels) {
+        if (!isLoadingChannels) {
             if (mProgressDialog != null && mProgressDialog.isShowing()) {
                 mProgressDialog.dismiss();
             }
@@ -242,7 +242,7 @@ public class MessagingActivity extends BaseFragmentActivity implements ChannelRo
 
     private void handleChannelRoomIntent() {
         // On a cache hit the fragment opens at once, with mShouldJoin false. On a miss the spinner
-        // shows while rooms and blocked users are fetched, and a failed fetch arrives in
+        // shows while rooms and blocked users are fetched, and the fetch's end arrives in
         // channelFetchEvent.
         Room room = mMessagingManager.getRoomForId(roomId);
         if (room != null) {
