@@ -428,8 +428,8 @@ public class ItemInfoFragment extends BaseFragment implements LoaderManager.Load
 				if (mDialog != null)
 					mDialog.dismiss();
 
-				final boolean noItemFound = resultData.getInt("ERROR_CODE") == 1000; 
-				if(noItemFound)
+				final boolean noNetwork = resultData.getInt("ERROR_CODE") == ResponseException.NO_NETWORK; 
+				if(noNetwork)
 					isNetworkSyncError = true;
 				else if (WelreTorApplication.getInstance().getConnectivityManager().getNetworkState() == NetworkConnectivityManager.State.CONNECTED) {
 					displayNoItemFoundDialog();
