@@ -15,11 +15,11 @@ public abstract class NetworkRequestFabIndicatorCallback<T> extends NetworkReque
      * Per instance, so it points at the activity this callback was built with; weak so a
      * finished activity can still be collected.
      */
-    private final WeakReference<AppCompatActivity> sActivityWeakReference;
+    private final WeakReference<AppCompatActivity> mActivityWeakReference;
 
     public NetworkRequestFabIndicatorCallback(AppCompatActivity appCompatActivity) {
         super(appCompatActivity);
-        sActivityWeakReference = new WeakReference<>(appCompatActivity);
+        mActivityWeakReference = new WeakReference<>(appCompatActivity);
     }
 
     /**
@@ -42,9 +42,9 @@ public abstract class NetworkRequestFabIndicatorCallback<T> extends NetworkReque
      * Dismiss the event picker dialog fragment if it was created.
      */
     private void dismissProgressIndicatorView() {
-        AppCompatActivity activity = sActivityWeakReference.get();
+        AppCompatActivity activity = mActivityWeakReference.get();
         // A finishing activity is skipped so no fragment transaction is started on it.
-        if (activity != null && !sActivityWeakReference.get().isFinishing()) {
+        if (activity != null && !mActivityWeakReference.get().isFinishing()) {
             EventPickerDialogFragment progressAsDialogFRagment = (EventPickerDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("event_picker");
             if (progressAsDialogFRagment != null) {
                 // Allows state loss since the error may arrive after the activity has saved its
