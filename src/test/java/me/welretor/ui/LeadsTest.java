@@ -150,7 +150,8 @@ public class LeadsTest {
         run.current(ItemDetailsFragmentActivity.class);
         run.clickText("Scan attendees").current(AttendeeScanActivity.class);
 
-        run.scan("dd://11").scan("dd://12");
+        // A badge without an id is turned down, and the scanner reads on.
+        run.scan("dd://").scan("dd://11").scan("dd://12");
         assertEquals("2 Scanned", text(run, R.id.scanned_user_count));
         String scans = sServer.getPlatform().collectionJson("1001", "Scans");
         assertTrue(scans, scans.contains("\"SessionId\":\"101\",\"ScannerId\":\"14\",\"Identifier\":\"11\""));

@@ -78,6 +78,7 @@ public class ExhibitorsTest {
         AppRun run = openExhibitor("Tidewater Labs").click(R.id.exhibitor_profile_card_request_information_button);
         assertEquals(run.current().getString(R.string.request_sent), text(run, R.id.exhibitor_profile_card_request_information_button));
         // The sent button's listener cancels the request.
+        assertTrue(run.view(R.id.exhibitor_profile_card_request_information_button).isClickable());
         run.click(R.id.exhibitor_profile_card_request_information_button);
         assertFalse(sServer.getPlatform().collectionJson("1001", "Leads").contains("\"ItemId\":\"121\",\"UserId\":\"11\""));
 

@@ -1,6 +1,7 @@
 package me.welretor.ui.meetings;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -88,6 +89,9 @@ public class MeetingsTest {
     @Test
     public void acceptsAnInviteFromTheMeetings() throws Exception {
         openMeeting("Cafe Kai").current(MeetingActivity.class);
+        // A key other than back, such as the volume, leaves the meeting open.
+        mRun.current().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        mRun.idle();
         assertEquals("Omar Haddad", ((TextView) mRun.view(R.id.name)).getText().toString());
         mRun.click(R.id.accept_meeting_button);
         assertEquals(1, invitee("231").get("InviteStatusID").getAsInt());

@@ -86,6 +86,7 @@ public class PollsAndSurveysTest {
         assertEquals("0 Responses", text(run.current().getWindow().getDecorView(), R.id.poll_number_of_responses));
 
         run.clickText("Mapping Tides").click(R.id.poll_bottom_button);
+        assertTrue(run.view(R.id.poll_answer_2).isSelected());
         assertTrue(sServer.getPlatform().collectionJson("1001", "PollAnswers")
                 .contains("\"PollId\":\"161\",\"UserId\":\"12\""));
         // The countdown ring runs out as the screen draws its frames, and the results are read again.
