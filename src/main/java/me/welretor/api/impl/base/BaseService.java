@@ -97,6 +97,14 @@ public class BaseService implements IBaseService {
         return url;
     }
 
+    protected static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "utf-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
     /**
      * The flag is added before the format step. Any '%' in the action URL or the base URL is read
      * as a format specifier, so a literal percent must be written as %%. For example, "users/%s"

@@ -316,12 +316,4 @@ public class UserV2Service extends BaseService {
         ApiRequestBuilder.get(url, new TypeToken<ApiResponse<List<User>>>() {
         }.getType(), callBack).execute();
     }
-
-    private static String encode(String value) {
-        try {
-            return java.net.URLEncoder.encode(value, "utf-8");
-        } catch (java.io.UnsupportedEncodingException e) {
-            return value;
-        }
-    }
 }

@@ -4,8 +4,6 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -191,7 +189,7 @@ public class ActivityFeedV2ServiceImpl extends BaseService implements ActivityFe
 		String url = createApiV2Url(ACTIVITY_GROUPS_URL, hashtag);
 		// The hashtag goes in URL-encoded, after the base URL's existing query part, then the count
 		// and date follow. Example: "<base>&hashtag=x&count=20".
-		url = String.format(Locale.US, "%s&hashtag=%s", url, encodeQueryValue(hashtag));
+		url = String.format(Locale.US, "%s&hashtag=%s", url, encode(hashtag));
 		url = appendCountAndModifiedBefore(url, modifiedBefore);
 
 		ApiRequest<List<ActivityFeedGroup>> apiRequest = new ApiRequestBuilder<List<ActivityFeedGroup>>()
@@ -395,14 +393,6 @@ public class ActivityFeedV2ServiceImpl extends BaseService implements ActivityFe
 					ISO8601.fromDate(modifiedBefore));
 		} else {
 			return String.format(Locale.US, "%s&count=%d", url, 20);
-		}
-	}
-
-	private static String encodeQueryValue(String value) {
-		try {
-			return URLEncoder.encode(value, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 }
