@@ -263,11 +263,10 @@ public class MicroappsNavigationListView extends ListView {
       // Icon lookup order: the decoded-bitmap cache, then an async load from the config zip if the
       // file exists, else the tinted default cube.
       Bitmap image = zipAssetLoader.getCachedImage(listItem.getIcon());
-      if (image != null) {
-        zipAssetLoader.loadImage(microappImageView, listItem.getIcon(), CloudConfigFileManager.ImageType.GRID);
-      } else if (CloudConfigFileManager.imageFileExists(listItem.getIcon(), mContext, CloudConfigFileManager.ImageType.GRID)) {
+      if (image != null || CloudConfigFileManager.imageFileExists(listItem.getIcon(), mContext, CloudConfigFileManager.ImageType.GRID)) {
         zipAssetLoader.loadImage(microappImageView, listItem.getIcon(), CloudConfigFileManager.ImageType.GRID);
       } else {
+        // A null name only drops an icon still loading for this recycled row.
         zipAssetLoader.loadImage(microappImageView, null, CloudConfigFileManager.ImageType.GRID);
         setIconImageView(microappImageView, microApps);
       }
