@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBarActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
@@ -118,7 +119,7 @@ public class ProfileFillerActivity extends ActionBarActivity {
             }
         };
         IntentFilter filter = new IntentFilter("me.welretor.photo_uploaded");
-        registerReceiver(mPhotoUploadedReceiver, filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mPhotoUploadedReceiver, filter);
         mMetricSessionHandler.onAppReturnedToForeground();
     }
 
@@ -126,7 +127,7 @@ public class ProfileFillerActivity extends ActionBarActivity {
     protected void onPause() {
         super.onPause();
         if (mPhotoUploadedReceiver != null) {
-            unregisterReceiver(mPhotoUploadedReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(mPhotoUploadedReceiver);
         }
     }
 

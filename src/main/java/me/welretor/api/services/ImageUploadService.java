@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.provider.Contacts;
 import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import de.greenrobot.event.EventBus;
@@ -323,7 +324,7 @@ public class ImageUploadService extends IntentService {
                         // The broadcast carries the server's Image value under
                         // PHOTO_UPLOAD_RESULT_KEY.
                         intent.putExtra(PHOTO_UPLOAD_RESULT_KEY, response.getValue());
-                        sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     }
                 });
             }
@@ -334,7 +335,7 @@ public class ImageUploadService extends IntentService {
                         Intent intent = new Intent();
                         intent.setAction(PHOTO_UPLOADED_ACTION);
                         intent.putExtra(PHOTO_UPLOAD_RESULT_KEY, response.getValue());
-                        sendBroadcast(intent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
                     }
                 });
             }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Menu;
@@ -247,12 +248,12 @@ public class ProfileDetailsUtils {
             }
         };
         IntentFilter filter = new IntentFilter("me.welretor.photo_uploaded");
-        mActivity.registerReceiver(mPhotoUploadedReceiver, filter);
+        LocalBroadcastManager.getInstance(mActivity).registerReceiver(mPhotoUploadedReceiver, filter);
     }
 
     public void unRegisterPhotoReceiver(){
         if (mPhotoUploadedReceiver != null) {
-            mActivity.unregisterReceiver(mPhotoUploadedReceiver);
+            LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mPhotoUploadedReceiver);
         }
     }
 
