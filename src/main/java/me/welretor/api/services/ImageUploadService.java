@@ -166,7 +166,9 @@ public class ImageUploadService extends IntentService {
                 return;
             }
 
-            uploadPhoto(getBaseContext(), mCheckinId, resizedPhoto);
+            if (!uploadPhoto(getBaseContext(), mCheckinId, resizedPhoto)) {
+                return;
+            }
 
             // Deleting the image from the media store.
             try {
@@ -307,9 +309,9 @@ public class ImageUploadService extends IntentService {
     /**
      * The check-in flag wins over the profile flag. Contact photos also carry the profile flag, so
      * they take the profile branch, where entityId is not used. With neither flag set, nothing is
-     * uploaded.
+     * uploaded. Returns false, after showing the error, when the upload could not be sent.
      */
-    protected void uploadPhoto(Context context, String entityId, final byte[] imageBytes) {
+    protected boolean uploadPhoto(Context context, String entityId, final byte[] imageBytes) {
 
         try {
             if (mIsCheckinPhoto) {
@@ -341,7 +343,10 @@ public class ImageUploadService extends IntentService {
             }
         } catch (Exception e) {
             DDLog.e(TAG, e.getMessage(), e);
+            showErrorMessageAndQuit(getString(R.string.error_uploading_photo_));
+            return false;
         }
+        return true;
     }
 
     private void updateNotification() {
