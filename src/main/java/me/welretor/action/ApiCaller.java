@@ -43,8 +43,7 @@ public abstract class ApiCaller<T> {
 	}
 
 	/**
-	 * Only this constructor creates an ApiErrorHandler, and it casts context to Activity. With any
-	 * other constructor, onError and CallerThread.onCallError dereference a null apiErrorHandler.
+	 * Every constructor creates the ApiErrorHandler, and each casts context to Activity.
 	 */
 	public ApiCaller(final Context context, final String actionName, final int beforeMessageResourceId, final int afterMessageResourceId) {
 		this.context = context;
@@ -61,17 +60,20 @@ public abstract class ApiCaller<T> {
     this.actionName = actionName;
     this.beforeMessage = beforeMessageResourceId == 0 ? null : context.getString(beforeMessageResourceId);
     this.afterMessage = afterMessageResourceId != 0 ? context.getString(afterMessageResourceId) : null;
+    this.apiErrorHandler = new ApiErrorHandler((Activity) context);
   }
 
 	public ApiCaller(final Context context, final String actionName) {
 		this.context = context;
 		this.actionName = actionName;
+		this.apiErrorHandler = new ApiErrorHandler((Activity) context);
 	}
 
 	public ApiCaller(final Context context, final String actionName, final int beforeMessageResourceId) {
 		this.context = context;
 		this.actionName = actionName;
 		this.beforeMessage = beforeMessageResourceId == 0 ? null : context.getString(beforeMessageResourceId);
+		this.apiErrorHandler = new ApiErrorHandler((Activity) context);
 	}
 
 	public ApiCaller(final Context context, final String actionName, final String beforeMessage, final String afterMessage) {
@@ -79,6 +81,7 @@ public abstract class ApiCaller<T> {
 		this.actionName = actionName;
 		this.beforeMessage = beforeMessage;
 		this.afterMessage = afterMessage;
+		this.apiErrorHandler = new ApiErrorHandler((Activity) context);
 	}
 
 	public void doCall(final Object... args) {
