@@ -149,7 +149,7 @@ public class BaseListFragment extends BaseFragment {
         mEmptyView = (TextView) view.findViewById(R.id.base_list_empty_text);
         mLoadingView = view.findViewById(R.id.base_list_progress);
 
-        // Uses the listener made in onCreate, so onCreate must have run before the view is built.
+        // Uses the listener made in onCreate, which a view built again from the back stack shares.
         mList.setOnItemClickListener(mOnClickListener);
         return view;
     }
@@ -163,7 +163,6 @@ public class BaseListFragment extends BaseFragment {
     public void onDestroyView() {
         mList = null;
         mListShown = false;
-        mOnClickListener = null;
         super.onDestroyView();
     }
 

@@ -36,6 +36,7 @@ import me.welretor.notifications.NotificationFragment;
 import me.welretor.ui.itemlists.GlobalSearchFragment;
 import me.welretor.ui.onboarding.SigninEnterEmailActivity;
 import me.welretor.ui.phone.ItemDetailsFragmentActivity;
+import me.welretor.ui.phone.ProfileDisplayFragmentActivity;
 import me.welretor.util.CloudConfigFileManager;
 import me.welretor.views.microappnavigation.MicroappNavigationClickHandler;
 import me.welretor.views.microappnavigation.MicroappsNavigationListView;
@@ -121,7 +122,7 @@ public class MainMenuTest {
 
     @Test
     public void searchFindsASessionByAWordOfItsTitle() {
-        mRun.clickMenu(R.id.menu_global_search);
+        mRun.openMenu("Attendees").clickMenu(R.id.menu_global_search);
         assertTrue(mMain.getMainFragment() instanceof GlobalSearchFragment);
         MenuItem search = shadowOf(mMain).getOptionsMenu().findItem(R.id.menu_search);
         MenuItemCompat.expandActionView(search);
@@ -129,6 +130,14 @@ public class MainMenuTest {
         mRun.idle();
         AbsListView hits = ((GlobalSearchFragment) mMain.getMainFragment()).getAbsListView();
         assertTrue(texts(hits, R.id.generic_list_item_text).contains("Sensors on the Seabed"));
+
+        // Back from the search (the first Back closes its field), the list that it covered still
+        // opens a tapped row.
+        MenuItemCompat.collapseActionView(search);
+        mMain.onBackPressed();
+        AbsListView list = ((BaseListFragment) mRun.idle().current(BaseNavigationDrawerFragmentActivity.class).getMainFragment()).getAbsListView();
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        mRun.idle().current(ProfileDisplayFragmentActivity.class);
     }
 
     @Test
