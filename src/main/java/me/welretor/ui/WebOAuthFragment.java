@@ -122,8 +122,8 @@ public class WebOAuthFragment extends BaseFragment {
 				tokenRequest.setFacebookUserId(userId);
 				
 
-				// The result with user, token and id is set only when this callback runs; if the
-				// activity has already finished by then, the caller may not receive it.
+				// The result with user, token and id is set when this callback runs, and only then
+				// does the activity finish.
 				facebook.updateToken(fActivity, OAuthPartner.FACEBOOK, tokenRequest, new UpdateUserCallback(){
 
 					@Override
@@ -144,11 +144,8 @@ public class WebOAuthFragment extends BaseFragment {
 		
 		} else {
 			fActivity.setResult(Activity.RESULT_CANCELED);
+			fActivity.finish();
 		}
-		
-		// Runs on every path, including right after the token update starts, so the activity can
-		// finish before the user update returns.
-		fActivity.finish();
 	}
 	
 	/**
