@@ -316,9 +316,9 @@ public abstract class SignInBaseActivity extends AppCompatActivity implements Ne
 
     protected void showNoAccessAlert() {
         if (Utils.isUsingUserName(this)) {
-            showAlert(R.string.email_does_not_have_access);
-        } else {
             showAlert(R.string.username_does_not_have_access);
+        } else {
+            showAlert(R.string.email_does_not_have_access);
         }
     }
 
