@@ -93,11 +93,11 @@ public class OldEventPlumber {
      * Upon this events, the cleaning process will be started.
      */
     public void onEvent(AgendaAlarmEvents.AgendaAlarmCanceledEvent agendaAlarmCanceledEvent) {
-        // The flag is set after the thread starts, but both happen on this thread. The worker may
-        // still read isCleaningDb as false and skip the EventUpdater delete.
+        // The flag is set before the thread starts, so the worker reads it as true and deletes the
+        // EventUpdater rows.
         if (!isCleaningDb) {
-            cleanOldDB();
             isCleaningDb = true;
+            cleanOldDB();
         }
     }
 
