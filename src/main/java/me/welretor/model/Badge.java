@@ -77,10 +77,6 @@ public class Badge extends BaseModel {
         this.displayOrder = displayOrder;
     }
 
-    /**
-     * displayOrder is not written, so a badge rebuilt from this row reads whatever the table holds
-     * at column 6.
-     */
     public ContentValues getContentValues() {
         ContentValues cv = new ContentValues();
         cv.put("badge_id", id);
@@ -88,6 +84,7 @@ public class Badge extends BaseModel {
         cv.put("badge_description", description);
         cv.put("badge_image_url", imageUrl);
         cv.put("badge_disabled_image_url", disabledImageUrl);
+        cv.put("badges_display_order", displayOrder);
         return cv;
     }
 

@@ -105,6 +105,8 @@ public class PeopleTest {
     @Test
     public void badgesAndTheLeaderboard() {
         AppRun app = menu(lena(), "Badges");
+        // The grid follows the badges' display order.
+        assertTrue(has(((AdapterView<?>) app.view(R.id.badges_grid)).getChildAt(0), "Networker"));
         tapRow(app, R.id.badges_grid, "Networker");
         app.current(BadgeFragmentActivity.class);
         assertEquals("Followed five attendees.", text(app, R.id.badge_description));
