@@ -182,11 +182,10 @@ public class ChannelMessagingFragment extends BaseMessagingFragment implements L
         if(mChannelRoomNetworkAdapter != null) {
             mChannelRoomNetworkAdapter.getChannelUsers(data);
         }
-        // An empty result leaves the adapter on its old cursor, so the last messages stay visible
-        // rather than clearing.
+        // Every result is swapped in, an empty one too: the loader closes the cursor before it.
+        mAdapter.swapCursor(data);
         if (mCursor != null && mCursor.moveToFirst()) {
 
-            mAdapter.swapCursor(data);
             // Column 2 of the first, newest row is stored as both the latest and last received
             // message index for the room.
             ChannelStateManager.setLatestMessageForRoomId(mContext, mRoomId, mCursor.getInt(2));

@@ -142,11 +142,10 @@ public class DirectMessagingFragment extends BaseMessagingFragment implements Lo
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         mCursor = data;
+        // Every result is swapped in, an empty one too: the loader closes the cursor before it.
+        mAdapter.swapCursor(data);
 
-        // An empty result does not swap the cursor, so the adapter keeps its previous cursor.
         if (mCursor != null && mCursor.moveToFirst()) {
-            mAdapter.swapCursor(data);
-
             // column 2 holds the message index
             ChannelStateManager.setLatestMessageForRoomId(mContext, mRoomId, mCursor.getInt(2));
             ChannelStateManager.setLastReceivedMessageForRoomId(mContext, mRoomId, mCursor.getInt(2));
