@@ -226,6 +226,11 @@ public class ActivityFeedFragment extends BaseListFragment implements LoaderMana
         listView.addFooterView(mFooterView);
         listView.setDivider(transparentDrawable);
 
+        // A view made again, from a pager or the back stack, gets a new adapter; the one before it
+        // leaves the event bus.
+        if (mAdapter != null) {
+            EventBus.getDefault().unregister(mAdapter);
+        }
         mAdapter = createAdapter();
 
         SwingBottomInAnimationAdapter swingBottomInAnimationAdapter = new SwingBottomInAnimationAdapter(mAdapter);
