@@ -1,12 +1,16 @@
 package me.welretor.ui;
 
 import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+
+import org.apache.commons.lang3.repacked.StringUtils;
 
 /**
  * A web page of the event's site that talks back to the app: the subclass names the page, a
@@ -39,6 +43,17 @@ public abstract class BaseCustomWebFragment extends BaseFragment {
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.addJavascriptInterface(getJavascriptInterFace(), getJavaScriptInterfaceName());
         mWebView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Pages of the event's site stay here, with the bridge; a page of any other site
+                // opens in the browser.
+                if (StringUtils.equals(Uri.parse(url).getHost(), Uri.parse(getUrlToLoad()).getHost())) {
+                    return false;
+                }
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                return true;
+            }
+
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
