@@ -47,10 +47,11 @@ public abstract class BaseCustomWebFragment extends BaseFragment {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Pages of the event's site stay here, with the bridge; a page of any other site
                 // opens in the browser.
-                if (StringUtils.equals(Uri.parse(url).getHost(), Uri.parse(getUrlToLoad()).getHost())) {
+                Uri uri = Uri.parse(url);
+                if (StringUtils.equals(uri.getHost(), Uri.parse(getUrlToLoad()).getHost())) {
                     return false;
                 }
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 return true;
             }
 
